@@ -1,0 +1,253 @@
+package jp.eldetor.file;
+
+import java.awt.datatransfer.DataFlavor;
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import javax.swing.tree.DefaultMutableTreeNode;
+
+public class RemoteFile {
+	String path;
+	String filename;
+	RemoteFile parent;
+	List children;
+	long size;
+	boolean isdir;
+	File cache;
+	FileClient client;
+	DefaultMutableTreeNode node;
+
+	final static HashMap instances = new HashMap();
+
+	public static File tmpdir = new File(new File(System
+			.getProperty("java.io.tmpdir")), "DockingUnit");
+
+	/**
+	 * Null if the flavor cannot be built.
+	 */
+	public static DataFlavor DATA_FRAVOR;
+
+	static {
+		try {
+			DATA_FRAVOR = new DataFlavor(
+					"application/x-java-serialized-object;class="
+							+ RemoteFile.class.getName());
+		} catch (ClassNotFoundException e) {
+			DATA_FRAVOR = null;
+		}
+	}
+
+	/**
+	 * escaped is "type size path", split into at most three parts so the path may contain spaces;
+	 * "D 0 docs/img" gives path "docs", filename "img", directory.
+	 */
+	private RemoteFile(FileClient client, String escaped) {
+		this.client = client;
+		children = new ArrayList();
+		String[] paths = escaped.split(" ", 3);
+		// A new entry needs a numeric size; "*" is accepted only for an entry already in
+		// instances.
+		size = Long.parseLong(paths[1]);
+		if (paths[2].indexOf('/') >= 0) {
+			path = paths[2].substring(0, paths[2].lastIndexOf('/'));
+			filename = paths[2].substring(paths[2].lastIndexOf('/') + 1);
+		} else {
+			path = "";
+			filename = paths[2];
+		}
+		isdir = paths[0].equalsIgnoreCase("D");
+		node = new RemoteFileTreeNode(this);
+		// getParent also builds through this constructor, so its result replaces any cached entry
+		// with the same key.
+		instances.put(client.host + "@" + paths[2] + " " + paths[0], this);
+	}
+
+	public static RemoteFile getInstance(FileClient client, String escaped) {
+		String[] paths = escaped.split(" ", 3);
+		RemoteFile instance = (RemoteFile) instances.get(client.host + "@"
+				+ paths[2] + " " + paths[0]);
+		if (instance == null) {
+			instance = new RemoteFile(client, escaped);
+		} else if (!paths[1].equals("*")) {
+			long size = Long.parseLong(paths[1]);
+			if (instance.length() != size) {
+				// サイズが変わった
+				instance.size = size;
+			}
+		}
+		return instance;
+	}
+
+	/**
+	 * Without a linked parent, builds a size 0 directory entry from path; an entry at top level
+	 * (empty path) has none.
+	 */
+	public RemoteFile getParent() {
+		if (parent != null) {
+			return parent;
+		} else if (path.length() == 0) {
+			return null;
+		} else {
+			return new RemoteFile(client, "D 0 " + path);
+		}
+	}
+
+	public void addChild(RemoteFile child) {
+		child.parent = this;
+		children.add(child);
+	}
+
+	public void removeChild(RemoteFile child) {
+		child.parent = null;
+		children.remove(child);
+	}
+
+	public long length() {
+		return size;
+	}
+
+	public int childCount() {
+		return children.size();
+	}
+
+	public boolean isDirectory() {
+		return isdir;
+	}
+
+	public boolean isFile() {
+		return !isdir;
+	}
+
+	public File getCacheFile() {
+		if (cache == null) {
+			File f = createCacheFile(filename);
+			if (f != null) {
+				f.deleteOnExit();
+			}
+		}
+		return cache;
+	}
+
+	public File createCacheFile(String filename) {
+		// Top-level directory maps to tmpdir/host, nested directories mirror the remote path under
+		// it, and files get a temporary name in their parent's directory.
+		if (isDirectory() == true && getParent() == null) {
+			// tmpdir/host
+			File dir = new File(tmpdir, client.host);
+			// A host or filename whose canonical path leaves tmpdir, such as one with "..", leaves
+			// cache null.
+			if (!isInsideTmpdir(dir)) {
+				cache = null;
+				return null;
+			}
+			cache = dir;
+			cache.mkdirs();
+		} else if (isDirectory() == true) {
+			// 親のキャッシュディレクトリ/filename
+			File parentDir = getParent().getCacheFile();
+			if (parentDir == null || !isInsideTmpdir(new File(parentDir, filename))) {
+				cache = null;
+				return null;
+			}
+			cache = new File(parentDir, filename);
+			cache.mkdir();
+		} else {
+			File parentDir = getParent().getCacheFile();
+			if (parentDir == null || !isInsideTmpdir(new File(parentDir, filename))) {
+				cache = null;
+				return null;
+			}
+			String prefix = filename;
+			// "photo.jpg" has its dot at 5, giving prefix "photo" and suffix ".jpg"; with the dot
+			// at 3 or earlier the whole name is the prefix and the suffix defaults to ".tmp".
+			if (prefix.lastIndexOf('.') > 3) {
+				String suffix = prefix.substring(prefix.lastIndexOf('.'));
+				prefix = prefix.substring(0, prefix.lastIndexOf('.'));
+				try {
+					cache = File.createTempFile(prefix, suffix, getParent()
+							.getCacheFile());
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			} else {
+				try {
+					cache = File.createTempFile(prefix, null, getParent()
+							.getCacheFile());
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+		return cache;
+	}
+
+	private static boolean isInsideTmpdir(File f) {
+		try {
+			// The trailing separator keeps tmpdir itself and siblings like "DockingUnit2" from
+			// matching.
+			String base = tmpdir.getCanonicalPath() + File.separator;
+			return f.getCanonicalPath().startsWith(base);
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	public RemoteFile[] listFiles() {
+		RemoteFile[] value = (RemoteFile[]) children
+				.toArray(new RemoteFile[children.size()]);
+		return value;
+	}
+
+	/**
+	 * True only for a file whose local copy has exactly the remote size, so a partial download
+	 * reads false.
+	 */
+	public boolean isCatched() {
+		if (isDirectory() == false && cache != null && cache.exists()
+				&& cache.length() == length()) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	private int bufferstate;
+
+	int getBufferState() {
+		return bufferstate;
+	}
+
+	void setBufferState(int transferred) {
+		bufferstate = transferred;
+	}
+
+	public void doCache() {
+		getCacheFile();
+	}
+
+	/**
+	 * Overloads rather than overrides equals(Object), so children.remove and HashMap still compare
+	 * by identity.
+	 */
+	public boolean equals(RemoteFile rf) {
+		if (path.equals(rf.path) && filename.equals(rf.filename)
+				&& size == rf.size) {
+			return true;
+		}
+		return false;
+	}
+
+	public String toString() {
+		if (isDirectory()) {
+			return filename;
+		}
+		return filename + " " + length() + "byte　　";
+	}
+
+	public DefaultMutableTreeNode getNode() {
+		return node;
+	}
+}
