@@ -714,13 +714,13 @@ public class NaviGate extends UnitBaseCtrl {
 
 	//終了処理をする
 	public static void Close() {
-		JpCommandRunning("jp.common.setString(\'SystemExit\',\'common\');");
+		JpCommandRunning("jp.brisarex.setString(\'SystemExit\',\'common\');");
 	}
 
 	//-------------------------------------------------------------------
 	//Jpパスの内容をチェックする
 	//-------------------------------------------------------------------
-	protected void checkJpPath(JpPath p) throws ParsingException {
+	public void checkJpPath(JpPath p) throws ParsingException {
 
 		LogPrint.setLogPrint(
 				"抽出されたパス = " + p.toString(),

@@ -24,7 +24,7 @@ public class Simplex{
 			String strJpUnit = null;
 			String strJpUnitName = null;
 			
-			common.setUnit("common");
+			JpDetailBean.setInstance(common.setUnit("brisarex", "jp.brisarex.common"));
 			JpCommand cmd;
 			
 			// The navigate unit is registered before any branch below calls its show.
@@ -73,7 +73,7 @@ public class Simplex{
 					JpDetailBean.setlocalunit(strJpUnitName);
 					UnitBaseCtrl unitbaseCtrl = common.setUnit(strJpUnitName, strJpUnit);
 					// JarSet is cleared before the unit's doAction runs.
-					cmd = new JpCommand("jp.common.setString('JarSet','');");cmd.run();
+					cmd = new JpCommand("jp.brisarex.setString('JarSet','');");cmd.run();
 					unitbaseCtrl.doAction();
 				}catch(Exception e){
 					cmd = new JpCommand("jp.brisarex.navigate.show('" +"ローカルユニット( "+strJpUnitName+" )が起動できません。管理用UnitなびGateを暫定起動します"+"');");cmd.run();

@@ -128,7 +128,7 @@ public class jplink extends UnitBaseCtrl implements Runnable {
                     String strLocal=JpCommandRunning.getLocalUnitNM("localunit");
                     String strRunCommand =
                         "jp.brisarex.jplink.sendUnit."+strLocal+
-                        ".common.jplink.sendUnit."+strSndCommand;
+                        ".brisarex.jplink.sendUnit."+strSndCommand;
 
                     JpCommandRunning(strRunCommand);
                 }
@@ -164,7 +164,7 @@ public class jplink extends UnitBaseCtrl implements Runnable {
                 // 実行先がローカルサーバになる
                     String strCommand="jp.brisarex.jplink.sendUnit."+
                         JpDetailBean.getlocalunit()+
-                        ".common.jplink.setNewAccessUnit('"+strName+"','"+strPass+"');";
+                        ".brisarex.jplink.setNewAccessUnit('"+strName+"','"+strPass+"');";
                     JpCommandRunning(strCommand);
                         // ローカルサーバに対して実行する
         }else{
@@ -352,7 +352,7 @@ public class jplink extends UnitBaseCtrl implements Runnable {
             String strReflect=(String)lstReflect.get(i);
             LogPrint.setLogPrint("ReflecResult:"+strReflect,"D");
             JpCommandRunning("jp.brisarex.jplink.sendUnit."
-                +strReflect+".common.jplink.setString('JpLinkResult','"
+                +strReflect+".brisarex.jplink.setString('JpLinkResult','"
                 +strConn+":"+blnResult+"');");
         }
     }
@@ -375,7 +375,7 @@ public class jplink extends UnitBaseCtrl implements Runnable {
             if(strLocal.equals(strNewUnitName)){
                 String strCommand="jp.brisarex.jplink.sendUnit."+
                     strLocal+
-                    ".common.jplink.setReflect('"+strLocal+"');";
+                    ".brisarex.jplink.setReflect('"+strLocal+"');";
                 JpCommandRunning(strCommand); // ローカルユニットへのリフレクト割当
                 LogPrint.setLogPrint("ローカルサーバへの接続完了","D");
                 blnLocalServlink=true; // ローカルサーバへの接続完了

@@ -1,0 +1,121 @@
+package jp.brisarex;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+/**
+ * テスト用：画面を利用者と同じように操作する
+ */
+public class Gui {
+
+	/** 値が得られる（nullでもfalseでもない）まで待つ */
+	public static <T> T waitFor(String what, Supplier<T> s) {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			T t = s.get();
+			if (t != null && !Boolean.FALSE.equals(t)) return t;
+			try { Thread.sleep(100); } catch (InterruptedException e) { }
+		}
+		throw new AssertionError("待ちきれません：" + what);
+	}
+
+	public static <T extends Component> T find(Container c, Class<T> type, Predicate<T> p) {
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child) && p.test(type.cast(child))) return type.cast(child);
+			if (child instanceof Container) {
+				T t = find((Container) child, type, p);
+				if (t != null) return t;
+			}
+		}
+		if (c instanceof javax.swing.JMenu) {
+			return find(((javax.swing.JMenu) c).getPopupMenu(), type, p);
+		}
+		return null;
+	}
+
+	/** 表示中のウィンドウのうちタイトルが一致するもの */
+	public static Window window(String title) {
+		return waitFor("ウィンドウ " + title, () -> {
+			for (Window w : Window.getWindows()) {
+				String t = w instanceof JDialog ? ((JDialog) w).getTitle() : w instanceof JFrame ? ((JFrame) w).getTitle() : null;
+				if (w.isShowing() && title.equals(t)) return w;
+			}
+			return null;
+		});
+	}
+
+	/** ウィンドウ内のラベルと文字欄の文字をつなげて返す */
+	public static String text(Container c) {
+		StringBuilder sb = new StringBuilder();
+		for (Component child : c.getComponents()) {
+			if (child instanceof JLabel) sb.append(((JLabel) child).getText()).append('\n');
+			if (child instanceof JTextComponent) sb.append(((JTextComponent) child).getText()).append('\n');
+			if (child instanceof Container) sb.append(text((Container) child));
+		}
+		return sb.toString();
+	}
+
+	public static AbstractButton button(Container c, String text) {
+		return waitFor("ボタン " + text, () -> find(c, AbstractButton.class, b -> text.equals(b.getText())));
+	}
+
+	/** モーダルのダイアログが開いても止まらないよう、イベントスレッドで後から押す */
+	public static void click(Container c, String text) {
+		AbstractButton b = button(c, text);
+		SwingUtilities.invokeLater(b::doClick);
+	}
+
+	/** ダイアログの文字を確認してボタンで閉じる */
+	public static String answer(String title, String buttonText) {
+		Window w = window(title);
+		String s = text(w);
+		click(w, buttonText);
+		waitFor("閉じる " + title, () -> !w.isShowing());
+		return s;
+	}
+
+	public static void onEdt(Runnable r) {
+		try {
+			SwingUtilities.invokeAndWait(r);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** test-classesのクラスと属性からユニットのJarを作る */
+	public static File unitJar(File jar, String[] attrs, Class... classes) throws Exception {
+		Manifest mf = new Manifest();
+		mf.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		for (int i = 0; i < attrs.length; i += 2) {
+			mf.getMainAttributes().putValue(attrs[i], attrs[i + 1]);
+		}
+		jar.getParentFile().mkdirs();
+		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), mf)) {
+			for (Class c : classes) {
+				String name = c.getName().replace('.', '/') + ".class";
+				out.putNextEntry(new JarEntry(name));
+				try (InputStream in = c.getClassLoader().getResourceAsStream(name)) {
+					in.transferTo(out);
+				}
+			}
+		}
+		return jar;
+	}
+}
