@@ -77,9 +77,10 @@ public class SandBox extends SecurityManager{
 				LogPrint.setLogPrint("jp.brisarex.socketパッケージ内の各種Socketクラスを利用してください。", "E");
 				throw new SecurityException();
 			}
-		}else if(p instanceof SecurityPermission){
+		}else if(p instanceof SecurityPermission && !p.getName().startsWith("getProperty.")){
 			// Only a stack that contains jp.brisarex.Simplex may pass. The scan direction does not
-			// change the result.
+			// change the result. Reading a security property is no change and passes; JDK 17 reads
+			// them lazily (socket errors, SecureRandom).
 			StackTraceElement[] ste = new Throwable().getStackTrace();
 			LogPrint.setLogPrint("セキュリティパーミッションの変更は許可されません。", "E");
 			// Simplex (the launcher) is allowed to change security settings
@@ -91,8 +92,9 @@ public class SandBox extends SecurityManager{
 			throw new SecurityException();
 		}else if(p instanceof RuntimePermission){
 			// Termination runs here, and the check then returns normally, so the exit still goes
-			// ahead.
-			if("exitVM".equals(p.getName())){
+			// ahead. The name is "exitVM.<status>"; JFrame.setDefaultCloseOperation(EXIT_ON_CLOSE)
+			// makes the same check without exiting, so only a check from Runtime.exit terminates.
+			if(p.getName().startsWith("exitVM") && isExiting()){
 				Terminator.getInstance().terminate();
 			}
 		}else if(p instanceof ReflectPermission ){
@@ -137,6 +139,16 @@ public class SandBox extends SecurityManager{
 		StackTraceElement stackTrace[] = new Throwable().getStackTrace();
 		for (int i = 2; i < stackTrace.length; i++) {
 			if (isPrivileged(stackTrace[i].getClassName(), SOCKET_PARMISSION)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static boolean isExiting() {
+		StackTraceElement stackTrace[] = new Throwable().getStackTrace();
+		for (int i = 2; i < stackTrace.length; i++) {
+			if (stackTrace[i].getClassName().equals("java.lang.Runtime") && stackTrace[i].getMethodName().equals("exit")) {
 				return true;
 			}
 		}

@@ -91,6 +91,8 @@ class jpClient extends jpLinkParrent implements Runnable {
 			try {
 				LogPrint.setLogPrint("Client Waiting ...", "D");
 				String strGetMsg = in.readLine();
+				// 接続が閉じられた
+				if ( strGetMsg == null ) throw new IOException();
 				if ( blnengage && strGetMsg != null ){
 					LogPrint.setLogPrint("JpCommand:" + strGetMsg, "D");
 					jplink.JpCommandRunning( strGetMsg );

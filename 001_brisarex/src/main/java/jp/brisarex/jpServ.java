@@ -87,10 +87,9 @@ class jpServ
 		LogPrint.setLogPrint( "\u30b3\u30cd\u30af\u30b7\u30e7\u30f3accept", "D" );
 		while ( blnConn ){
 			try {
-				BufferedReader in = new BufferedReader( new InputStreamReader( socConnection.getInputStream( ) ) );
-				new PrintWriter( socConnection.getOutputStream( ), true );
-
 				String strLine = in.readLine();
+				// 接続が閉じられた
+				if ( strLine == null ) throw new IOException();
 				if ( strLine != null ){
 					if( blnLink ) {
 						// JPCommand処理に移行

@@ -91,6 +91,14 @@ public class JpCommandTest {
 	}
 
 	@Test
+	void onlyARealExitRunsTheTerminator() throws Exception {
+		run("jp.brisarex.setUnit('quitter','jp.brisarex.QuitUnit','jp.brisarex');");
+		// EXIT_ON_CLOSEの設定でも終了の確認（exitVM.0）が行われるが、終了ではない
+		new javax.swing.JFrame().setDefaultCloseOperation(javax.swing.JFrame.EXIT_ON_CLOSE);
+		assertEquals(0, QuitUnit.intQuit);
+	}
+
+	@Test
 	void pathsResolveToUnitsAndData() throws Exception {
 		JpPath p = new JpPath("jp.brisarex.sample::UnitName");
 		assertSame(common.getUnit("jp.brisarex.sample"), p.getUnit());
