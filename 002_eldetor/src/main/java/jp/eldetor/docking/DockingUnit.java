@@ -162,7 +162,7 @@ public class DockingUnit extends UnitBaseCtrlEx {
     
 	  JpCommandRunning( "jp.brisarex.setReply('JarUnitList','jp."+path+"','JarUnitList');" );
     JpCommandRunning( "jp.brisarex.setReply('JarUnitNameList','jp."+path+"','JarUnitNameList');" );
-	  JpCommandRunning( "jp.common.setString('JarSet','plugin');" );
+	  JpCommandRunning( "jp.brisarex.setString('JarSet','plugin');" );
 	  
     JpCommandRunning( "jp.brisarex.navigate.show();" );
     
@@ -400,7 +400,7 @@ public class DockingUnit extends UnitBaseCtrlEx {
                 );  
             
             // After the copy, this sends the same JarSet command that onBoot sends.
-            JpCommandRunning( "jp.common.setString('JarSet','plugin');" );
+            JpCommandRunning( "jp.brisarex.setString('JarSet','plugin');" );
             
           }
         }

@@ -1,0 +1,75 @@
+package jp.eldetor.swing;
+
+import static jp.brisarex.Gui.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.event.InputEvent;
+import java.io.File;
+
+import javax.swing.JFrame;
+import javax.swing.JScrollPane;
+import javax.swing.JTree;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * L2：フォルダのツリーを表示し、再読込みで増えたファイルを加え、ドラッグでファイルを移す
+ */
+public class JFileViewTreeTest {
+
+	/** 行の名前の中心の画面上の位置 */
+	public static Point row(JTree tree, String name) {
+		Point[] p = new Point[1];
+		onEdt(() -> {
+			for (int i = 0; i < tree.getRowCount(); i++) tree.expandRow(i);
+			for (int i = 0; i < tree.getRowCount(); i++) {
+				if (tree.getPathForRow(i).getLastPathComponent().toString().equals(name)) {
+					Rectangle r = tree.getRowBounds(i);
+					Point s = tree.getLocationOnScreen();
+					p[0] = new Point(s.x + r.x + r.width / 2, s.y + r.y + r.height / 2);
+				}
+			}
+		});
+		return p[0];
+	}
+
+	/** マウスで行から行へドラッグする */
+	public static void drag(JTree tree, String from, String to) throws Exception {
+		Point a = waitFor(from, () -> row(tree, from));
+		Point b = waitFor(to, () -> row(tree, to));
+		Robot robot = new Robot();
+		robot.setAutoDelay(30);
+		robot.mouseMove(a.x, a.y);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		for (int i = 1; i <= 10; i++) robot.mouseMove(a.x + (b.x - a.x) * i / 10, a.y + (b.y - a.y) * i / 10);
+		robot.mouseMove(b.x, b.y + 1);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+	}
+
+	@Test
+	void showsTheFolderReloadsAndMovesByDrag() throws Exception {
+		File dir = new File("lv").getAbsoluteFile();
+		new File(dir, "sub").mkdirs();
+		new File(dir, "a.txt").createNewFile();
+		new File(dir, "sub/b.txt").createNewFile();
+		new File(dir, "c.txt").delete();
+		JFileViewTree tree = new JFileViewTree(dir);
+		JFrame frame = new JFrame();
+		onEdt(() -> {
+			frame.add(new JScrollPane(tree));
+			frame.setBounds(0, 0, 300, 300);
+			frame.setVisible(true);
+		});
+		assertNotNull(waitFor("b.txt", () -> row(tree, "b.txt")));
+		new File(dir, "c.txt").createNewFile();
+		onEdt(tree::reload);
+		assertNotNull(waitFor("c.txt", () -> row(tree, "c.txt")));
+		drag(tree, "a.txt", "sub");
+		waitFor("移動", () -> new File(dir, "sub/a.txt").isFile());
+		assertFalse(new File(dir, "a.txt").exists());
+		frame.dispose();
+	}
+}
