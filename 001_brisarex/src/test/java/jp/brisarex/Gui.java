@@ -91,6 +91,38 @@ public class Gui {
 		return s;
 	}
 
+	/** 表示中のJOptionPaneの入力欄（選択肢があればその中から）に値を入れてOKを押す */
+	public static void input(Object value) {
+		javax.swing.JOptionPane pane = waitFor("入力", () -> {
+			for (Window w : Window.getWindows()) {
+				javax.swing.JOptionPane p = w.isShowing() ? find(w, javax.swing.JOptionPane.class, x -> true) : null;
+				if (p != null) return p;
+			}
+			return null;
+		});
+		onEdt(() -> {
+			javax.swing.JComboBox c = find(pane, javax.swing.JComboBox.class, x -> true);
+			if (c != null) c.setSelectedItem(value);
+			else find(pane, javax.swing.JTextField.class, x -> true).setText(value.toString());
+		});
+		AbstractButton ok = find(pane, javax.swing.JButton.class, b -> !(b.getParent() instanceof javax.swing.JComboBox));
+		SwingUtilities.invokeLater(ok::doClick);
+		waitFor("閉じる", () -> !pane.isShowing());
+	}
+
+	/** 右クリックのメニューを開いて項目を選ぶ */
+	public static void popup(Component c, String item) {
+		onEdt(() -> c.dispatchEvent(new java.awt.event.MouseEvent(c, java.awt.event.MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, 5, 5, 1, true)));
+		javax.swing.JMenuItem mi = waitFor(item, () -> {
+			for (Window w : Window.getWindows()) {
+				javax.swing.JMenuItem m = w.isShowing() ? find(w, javax.swing.JMenuItem.class, i -> item.equals(i.getText()) && i.isShowing()) : null;
+				if (m != null) return m;
+			}
+			return null;
+		});
+		SwingUtilities.invokeLater(mi::doClick);
+	}
+
 	public static void onEdt(Runnable r) {
 		try {
 			SwingUtilities.invokeAndWait(r);

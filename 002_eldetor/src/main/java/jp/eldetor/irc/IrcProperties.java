@@ -50,6 +50,7 @@ public class IrcProperties {
         servers.addSubProperty(initProperty("PASSWORD", "パスワード",
                                String.class, null,
                                "サーバに接続する際に使用するパスワード"));
+        properties.add(servers);
 
         properties.add(
         initProperty("NICK", "ニックネーム", String.class, null,
