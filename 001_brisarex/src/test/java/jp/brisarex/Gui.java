@@ -91,7 +91,7 @@ public class Gui {
 		return s;
 	}
 
-	/** 表示中のJOptionPaneの入力欄（選択肢があればその中から）に値を入れてOKを押す */
+	/** 表示中のJOptionPaneの入力欄（選択肢があればその中から）に値を入れてOKを押す。値がnullなら最初のボタンを押すだけ */
 	public static void input(Object value) {
 		javax.swing.JOptionPane pane = waitFor("入力", () -> {
 			for (Window w : Window.getWindows()) {
@@ -103,7 +103,7 @@ public class Gui {
 		onEdt(() -> {
 			javax.swing.JComboBox c = find(pane, javax.swing.JComboBox.class, x -> true);
 			if (c != null) c.setSelectedItem(value);
-			else find(pane, javax.swing.JTextField.class, x -> true).setText(value.toString());
+			else if (value != null) find(pane, javax.swing.JTextField.class, x -> true).setText(value.toString());
 		});
 		AbstractButton ok = find(pane, javax.swing.JButton.class, b -> !(b.getParent() instanceof javax.swing.JComboBox));
 		SwingUtilities.invokeLater(ok::doClick);

@@ -6,12 +6,26 @@ import static jp.eldetor.irc.Irc.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Color;
+import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.Window;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JFrame;
+import javax.swing.JScrollPane;
+import javax.swing.JToggleButton;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JTextField;
@@ -20,7 +34,11 @@ import javax.swing.text.StyleConstants;
 
 import f00f.net.irc.martyr.clientstate.Member;
 
+import jp.brisarex.socket.JpServerSocket;
+import jp.brisarex.socket.JpSocket;
 import jp.eldetor.docking.Workspace;
+import jp.eldetor.swing.JFileViewTree;
+import jp.eldetor.swing.JFileViewTreeTest;
 import jp.eldetor.math.DiceScript;
 
 import org.junit.jupiter.api.AfterAll;
@@ -185,5 +203,143 @@ public class IrcIT {
 		popupOn(test, list, "チャンネルから追い出す（kick）");
 		bob.line("KICK #test bob");
 		waitFor("kick", () -> member(test, "bob") == null);
+	}
+
+	@Test
+	void i6_logsAreSavedAndChannelsJoinedAutomatically() throws Exception {
+		IRCChannelPane test = pane("#test");
+		JLabel status = find(test, JLabel.class, l -> l.getParent() == test);
+		popupOn(test, status, "ログを自動保存");
+		popupOn(test, status, "自動入室に設定する");
+		bob.send("JOIN #test");
+		bob.send("PRIVMSG #test :記録される行");
+		File log = new File("irclog/#test/" + new SimpleDateFormat("yyyy_MM_dd").format(new Date()) + ".txt");
+		waitFor("ログ", () -> log.isFile() && new String(readAll(log), java.nio.charset.Charset.forName("Shift_JIS")).contains("<bob> 記録される行"));
+		menu("操作", "IRC", "退室する...");
+		input("#test");
+		waitFor("退室", () -> unit().getUnitDetail().get("PANE_#test") == null);
+		script("jp.gt.irc.connect('127.0.0.1',6667,'');");
+		// 退室で消えたペインが、再接続後の自動入室で作り直される
+		IRCChannelPane again = pane("#test");
+		assertTrue(again.isAutoJoin() && again.isAutoSave());
+	}
+
+	@Test
+	void i7_typingShowsAPenBesideTheNickToOthers() {
+		IRCChannelPane test = pane("#test");
+		onEdt(() -> view("IRC_#test").makeVisible());
+		JToggleButton pen = find(test, JToggleButton.class, b -> true);
+		onEdt(pen::doClick);
+		bob.line("NOTICE #test :\001EDITING true\001");
+		onEdt(pen::doClick);
+		bob.line("NOTICE #test :\001EDITING false\001");
+		bob.send("NOTICE #test :\001EDITING true\001");
+		waitFor("入力中", () -> test.isEditing("bob"));
+		bob.send("NOTICE #test :\001EDITING false\001");
+		waitFor("入力終わり", () -> !test.isEditing("bob"));
+	}
+
+	static byte[] data(int size) {
+		byte[] b = new byte[size];
+		new Random(size).nextBytes(b);
+		return b;
+	}
+
+	@Test
+	void i8_filesAreOfferedByDroppingOnAMemberAndSavedUnderSendDir() throws Exception {
+		IRCChannelPane test = pane("#test");
+		waitFor("bob", () -> member(test, "bob"));
+		File dir = new File("send").getAbsoluteFile();
+		dir.mkdirs();
+		byte[] sent = data(300000);
+		Files.write(new File(dir, "data.bin").toPath(), sent);
+		JFileViewTree tree = new JFileViewTree(dir);
+		JFrame source = new JFrame();
+		onEdt(() -> {
+			view("IRC_#test").makeVisible();
+			source.add(new JScrollPane(tree));
+			source.setBounds(0, 0, 200, 200);
+			source.setVisible(true);
+		});
+		// ファイルを参加者の bob の上に落とす
+		JList list = members(test);
+		Point bobAt = waitFor("bob", () -> {
+			Point[] p = new Point[1];
+			onEdt(() -> {
+				Rectangle r = list.getCellBounds(0, list.getModel().getSize() - 1);
+				for (int i = 0; i < list.getModel().getSize(); i++) {
+					if (list.getModel().getElementAt(i) == member(test, "bob")) r = list.getCellBounds(i, i);
+				}
+				Point s = list.getLocationOnScreen();
+				p[0] = new Point(s.x + r.x + 10, s.y + r.y + r.height / 2);
+			});
+			return p[0];
+		});
+		Point from = waitFor("data.bin", () -> JFileViewTreeTest.row(tree, "data.bin"));
+		java.awt.Robot robot = new java.awt.Robot();
+		robot.setAutoDelay(30);
+		robot.mouseMove(from.x, from.y);
+		robot.mousePress(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+		for (int i = 1; i <= 10; i++) robot.mouseMove(from.x + (bobAt.x - from.x) * i / 10, from.y + (bobAt.y - from.y) * i / 10);
+		robot.mouseRelease(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+		assertTrue(text(window("ファイル送信確認")).contains("bobへファイル("));
+		input(null);
+		Matcher offer = Pattern.compile("DCC SEND data.bin (\\d+) (\\d+) 300000").matcher(bob.line("PRIVMSG bob :\001DCC SEND"));
+		assertTrue(offer.find());
+		assertEquals(2130706433L, Long.parseLong(offer.group(1)));
+		byte[] got = new byte[sent.length];
+		try (Socket s = new JpSocket("127.0.0.1", Integer.parseInt(offer.group(2)))) {
+			new DataInputStream(s.getInputStream()).readFully(got);
+			new DataOutputStream(s.getOutputStream()).writeInt(got.length);
+		}
+		assertArrayEquals(sent, got);
+		onEdt(source::dispose);
+
+		// bob からの申し出：受信すればSEND_DIRに保存し、受け取った合計を4バイトずつ返す。キャンセルすれば何もしない
+		for (String name : new String[] {"got.bin", "no.bin"}) {
+			try (JpServerSocket server = new JpServerSocket(0)) {
+				bob.send("PRIVMSG alice :\001DCC SEND " + name + " 2130706433 " + server.getLocalPort() + " 200000\001");
+				Window dlg = window("ファイル受信");
+				assertTrue(text(dlg).contains(name));
+				if (name.equals("no.bin")) {
+					click(dlg, "キャンセル");
+					server.setSoTimeout(3000);
+					assertThrows(java.net.SocketTimeoutException.class, server::accept);
+					continue;
+				}
+				click(dlg, "受信");
+				try (Socket s = server.accept()) {
+					byte[] b = data(200000);
+					s.getOutputStream().write(b);
+					DataInputStream acks = new DataInputStream(s.getInputStream());
+					int total = 0;
+					while (total < b.length) total = acks.readInt();
+					assertEquals(b.length, total);
+					waitFor("保存", () -> Arrays.equals(b, readAll(new File("share/got.bin"))));
+				}
+			}
+		}
+		assertFalse(new File("share/no.bin").exists());
+	}
+
+	static byte[] readAll(File f) {
+		try {
+			return Files.readAllBytes(f.toPath());
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	@Test
+	void i9_dccChatOfferIsAcceptedAndBrokenOffersAreIgnored() throws Exception {
+		try (JpServerSocket server = new JpServerSocket(0)) {
+			server.setSoTimeout(10000);
+			bob.send("PRIVMSG alice :\001DCC SEND broken\001");
+			bob.send("PRIVMSG alice :\001DCC CHAT chat 2130706433 port\001");
+			bob.send("PRIVMSG alice :\001DCC CHAT chat 2130706433 " + server.getLocalPort() + "\001");
+			try (Socket s = server.accept()) {
+				s.getOutputStream().write("こんにちは\r\n".getBytes("UTF-8"));
+			}
+		}
 	}
 }
