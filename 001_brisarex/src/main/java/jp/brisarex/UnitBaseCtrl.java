@@ -43,8 +43,9 @@ public abstract class UnitBaseCtrl implements Serializable {
 	}
 
 	/**
-	 * Only prints the stack. The first frame after JpCommand.run that is not a JpCommandRunning
-	 * frame is reported as the caller. Always returns false.
+	 * Prints the stack. The first frame after JpCommand.run that is not a JpCommandRunning
+	 * frame is reported as the caller; the outermost command's caller decides. Returns false when
+	 * that caller is a jplink reader (jpServ/jpClient), i.e. the command came from another process.
 	 */
 	public static boolean isLocalCommandRunning() {
 		int cmdNum = -1;
@@ -70,7 +71,7 @@ public abstract class UnitBaseCtrl implements Serializable {
 		}
 		System.out.println();
 		System.out.println("[呼出元？] " + publisher);
-		return false;
+		return publisher == null || !(jpServ.class.getName().equals(publisher.getClassName()) || jpClient.class.getName().equals(publisher.getClassName()));
 	}
 
 	public static void JpRunning(final String strCommand) {

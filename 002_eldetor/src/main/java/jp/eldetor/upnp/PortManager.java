@@ -454,7 +454,7 @@ public class PortManager extends UnitBaseCtrlEx
         {
             String unitName = path.getUnit().getUnitDetail().getString("MyJpPath");
             // This default key is used when path does not name a data key.
-            String key = "WANAIPddress";
+            String key = "WANIPAddress";
             //渡されたものがキーの時は文字列をそのまま渡す
             if(path.isData())
             {

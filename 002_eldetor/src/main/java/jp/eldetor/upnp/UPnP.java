@@ -42,8 +42,10 @@ public class UPnP
 			//接続先取得
 			MulticastSocket socket = new JpMulticastSocket();
             byte[] sendData = getMSearchSendData(deviceType);
-            // This is the standard SSDP multicast group and port.
-            InetSocketAddress socketAddress = new InetSocketAddress("239.255.255.250",1900);
+            // The default is the standard SSDP multicast group and port; the system property
+            // upnp.ssdp (host:port) sends the search elsewhere, e.g. to the router stand-in.
+            String[] ssdp = System.getProperty("upnp.ssdp", "239.255.255.250:1900").split(":");
+            InetSocketAddress socketAddress = new InetSocketAddress(ssdp[0],Integer.parseInt(ssdp[1]));
             DatagramPacket sendPacket = new DatagramPacket(sendData,sendData.length,socketAddress);
 
             socket.send(sendPacket);
@@ -138,7 +140,8 @@ public class UPnP
             documentBuilderFactory.setExpandEntityReferences(false);
             DocumentBuilder documentBuilder
                 = documentBuilderFactory.newDocumentBuilder();
-            return documentBuilder.parse(serviceList.toString());
+            //SandBoxが接続を許すjava.net.URLから読む
+            return documentBuilder.parse(serviceList.openStream());
         }catch(Exception exception)
         {
             exception.printStackTrace();
