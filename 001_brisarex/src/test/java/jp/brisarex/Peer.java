@@ -114,7 +114,7 @@ public class Peer {
 		public Proc(String mainClass, File dir) throws Exception {
 			dir.mkdirs();
 			ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-					"-Djava.security.manager=allow", "-Dfile.encoding=UTF-8",
+					"-Djava.security.manager=allow", "-Dfile.encoding=UTF-8", "-Dupnp.ssdp=" + System.getProperty("upnp.ssdp", "127.0.0.1:1900"),
 					"-cp", System.getProperty("java.class.path"), Peer.class.getName(), mainClass);
 			pb.directory(dir).redirectErrorStream(true);
 			process = pb.start();
