@@ -133,8 +133,8 @@ public class FileClient extends Thread {
 		
 		// Entries must arrive parent-first, as the server's pre-order listing sends them. Each
 		// line is attached by climbing from the last created node until an ancestor equals the new
-		// file's parent. Reading stops at LIST_END or when no more input is ready.
-		while(in.ready()){
+		// file's parent. Reading stops at LIST_END, even when the listing arrives in pieces.
+		while(true){
 			String str = in.readLine();
 			
 			if(str.equals("LIST_END")) {

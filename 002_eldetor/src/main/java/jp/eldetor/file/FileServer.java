@@ -169,14 +169,15 @@ public class FileServer extends Thread {
 			out = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
 			in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 			
+			server.connections.add(this);
 			this.start();
 		}
 		
 		public void run() {
 			try {
 				// Polls ready() every 100 ms so a cleared running flag is noticed without waiting
-				// for input. On shutdown the client is sent EXIT.
-				while(server.running) {
+				// for input. On shutdown, or after this client's CLOSE, the client is sent EXIT.
+				while(server.running && !socket.isInputShutdown()) {
 					//メッセージ受信
 					if(in.ready()) {
 						receiptMessage(in.readLine());
@@ -191,6 +192,7 @@ public class FileServer extends Thread {
 			} catch (IOException e1) {
 				//ソケット切断検出
 			} finally {
+				server.connections.remove(this);
 				try {
 					out.close();
 				} catch(IOException e) {
@@ -285,6 +287,9 @@ public class FileServer extends Thread {
 					}else{
 						sendReply("DTPERR ファイルが見つからないか、キャッシュの必要はありません。");
 					}
+				}else if(str.equalsIgnoreCase("CLOSE")) {
+					//クライアント要求：共有を終了。受信を止めるとループを抜け、EXITを返して閉じる
+					socket.shutdownInput();
 				}else{
 					// Any other line is broadcast to every entry in connections, the sender
 					// included.

@@ -230,11 +230,11 @@ public class RemoteFile {
 
 	/**
 	 * Overloads rather than overrides equals(Object), so children.remove and HashMap still compare
-	 * by identity.
+	 * by identity. Compares the path only: getParent builds a folder with size 0, while the server
+	 * may send another size for it (4096 on Linux).
 	 */
 	public boolean equals(RemoteFile rf) {
-		if (path.equals(rf.path) && filename.equals(rf.filename)
-				&& size == rf.size) {
+		if (path.equals(rf.path) && filename.equals(rf.filename)) {
 			return true;
 		}
 		return false;

@@ -20,16 +20,17 @@ import org.junit.jupiter.api.Test;
  */
 public class JFileViewTreeTest {
 
-	/** 行の名前の中心の画面上の位置 */
+	/** 行の名前の左寄りの画面上の位置（行が見えるまでスクロールする） */
 	public static Point row(JTree tree, String name) {
 		Point[] p = new Point[1];
 		onEdt(() -> {
 			for (int i = 0; i < tree.getRowCount(); i++) tree.expandRow(i);
 			for (int i = 0; i < tree.getRowCount(); i++) {
 				if (tree.getPathForRow(i).getLastPathComponent().toString().equals(name)) {
+					tree.scrollRowToVisible(i);
 					Rectangle r = tree.getRowBounds(i);
 					Point s = tree.getLocationOnScreen();
-					p[0] = new Point(s.x + r.x + r.width / 2, s.y + r.y + r.height / 2);
+					p[0] = new Point(s.x + r.x + Math.min(r.width / 2, 30), s.y + r.y + r.height / 2);
 				}
 			}
 		});
@@ -38,8 +39,13 @@ public class JFileViewTreeTest {
 
 	/** マウスで行から行へドラッグする */
 	public static void drag(JTree tree, String from, String to) throws Exception {
-		Point a = waitFor(from, () -> row(tree, from));
+		// 行き先へスクロールしてから元を求める（元を先に求めると行き先へのスクロールでずれる）
 		Point b = waitFor(to, () -> row(tree, to));
+		drag(waitFor(from, () -> row(tree, from)), b);
+	}
+
+	/** マウスで画面上の位置から位置へドラッグする */
+	public static void drag(Point a, Point b) throws Exception {
 		Robot robot = new Robot();
 		robot.setAutoDelay(30);
 		robot.mouseMove(a.x, a.y);

@@ -1,0 +1,103 @@
+package jp.eldetor.file;
+
+import static jp.brisarex.Gui.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * ファイル共有のプロトコル：作業フォルダ（target）を公開するFileServerに1行ずつ送る
+ */
+public class FileServerTest {
+	static FileServer server;
+
+	@BeforeAll
+	static void start() throws Exception {
+		new File("srv/sub").mkdirs();
+		Files.writeString(new File("srv/sub/a.txt").toPath(), "abc");
+		server = new FileServer(5555, 5556);
+		server.start();
+		waitFor("公開", () -> {
+			try (Socket s = new Socket("127.0.0.1", 5556)) {
+				return true;
+			} catch (IOException e) {
+				return null;
+			}
+		});
+	}
+
+	@AfterAll
+	static void stop() {
+		server.close();
+	}
+
+	static Socket open(int port) throws IOException {
+		Socket s = new Socket("127.0.0.1", port);
+		s.setSoTimeout(10000);
+		return s;
+	}
+
+	static BufferedReader reader(Socket s) throws IOException {
+		return new BufferedReader(new InputStreamReader(s.getInputStream()));
+	}
+
+	static void send(Socket s, String line) throws IOException {
+		s.getOutputStream().write((line + "\n").getBytes());
+	}
+
+	/** データ接続でキーを送り、返ったものを読む */
+	static String fetch(String key) throws IOException {
+		try (Socket d = open(5556)) {
+			send(d, key);
+			return new String(d.getInputStream().readAllBytes());
+		}
+	}
+
+	@Test
+	void listGetAndCloseAnswerTheirSender() throws Exception {
+		try (Socket s = open(5555)) {
+			BufferedReader in = reader(s);
+			send(s, "LIST");
+			assertEquals("LIST", in.readLine());
+			List<String> list = new ArrayList<>();
+			for (String l; !(l = in.readLine()).equals("LIST_END");) list.add(l);
+			assertTrue(list.get(0).matches("D \\d+ target"), list.get(0));
+			assertTrue(list.contains("F 3 target/srv/sub/a.txt"), list.toString());
+			// 無いファイルとルートの外のファイルは渡さない
+			send(s, "GET target/srv/none.txt");
+			assertTrue(in.readLine().startsWith("DTPERR "));
+			send(s, "GET target/../pom.xml");
+			assertTrue(in.readLine().startsWith("DTPERR "));
+			send(s, "GET target/srv/sub/a.txt");
+			String[] dtp = in.readLine().split(" ", 4);
+			assertEquals(List.of("DTP", "5556", "target/srv/sub/a.txt"), List.of(dtp[0], dtp[1], dtp[3]));
+			// 違うキーには何も送らずに閉じ、正しいキーはそのあとも使える
+			assertEquals("", fetch(dtp[2] + "0"));
+			assertEquals("abc", fetch(dtp[2]));
+			send(s, "CLOSE");
+			assertEquals("EXIT", in.readLine());
+			assertNull(in.readLine());
+		}
+	}
+
+	@Test
+	void otherLinesReachEveryConnection() throws Exception {
+		try (Socket a = open(5555); Socket b = open(5555)) {
+			waitFor("2接続", () -> server.connections.size() == 2);
+			send(a, "hello");
+			assertEquals("hello", reader(a).readLine());
+			assertEquals("hello", reader(b).readLine());
+		}
+	}
+}
