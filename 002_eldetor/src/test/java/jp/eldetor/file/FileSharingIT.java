@@ -46,6 +46,7 @@ public class FileSharingIT {
 		write(new File(share, "sub/mid.txt"), 300);
 		write(new File(share, "sub/deep/big.bin"), 70000);
 		new File(share, "sub/later.txt").delete();
+		new File("f2dir/f2new.txt").delete();
 		new File("f2dir/f2to/f2new.txt").delete();
 		new File("f2dir/f2to").mkdirs();
 		new File("f5in/big.bin").delete();
@@ -157,9 +158,8 @@ public class FileSharingIT {
 		assertEquals("共有ファイル", view("FILES").getTitle());
 		SharedFileViewTree files = find(view("FILES"), SharedFileViewTree.class, t -> true);
 		assertEquals("target", files.getModel().getRoot().toString());
+		// 3秒ごとの再読込みで加わったファイルをフォルダへドラッグする
 		new File("f2dir/f2new.txt").createNewFile();
-		// 3秒ごとの再読込みで加わるのを待ってからドラッグする（加わると下の行がずれる）
-		waitFor("再読込み", () -> row(files, "f2new.txt"));
 		drag(files, "f2new.txt", "f2to");
 		waitFor("移動", () -> new File("f2dir/f2to/f2new.txt").isFile());
 	}

@@ -39,9 +39,10 @@ public class JFileViewTreeTest {
 
 	/** マウスで行から行へドラッグする */
 	public static void drag(JTree tree, String from, String to) throws Exception {
-		// 行き先へスクロールしてから元を求める（元を先に求めると行き先へのスクロールでずれる）
+		waitFor(from, () -> row(tree, from));
 		Point b = waitFor(to, () -> row(tree, to));
-		drag(waitFor(from, () -> row(tree, from)), b);
+		// 行き先へのスクロールで元の行がずれることがあるので、元を求め直す
+		drag(row(tree, from), b);
 	}
 
 	/** マウスで画面上の位置から位置へドラッグする */
