@@ -317,6 +317,8 @@ public class IrcIT {
 					assertEquals(b.length, total);
 					waitFor("保存", () -> Arrays.equals(b, readAll(new File("share/got.bin"))));
 				}
+				// 受信を終えたダイアログは自分で閉じる
+				waitFor("閉じる", () -> !dlg.isShowing());
 			}
 		}
 		assertFalse(new File("share/no.bin").exists());
