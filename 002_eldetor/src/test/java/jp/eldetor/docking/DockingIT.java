@@ -48,9 +48,11 @@ public class DockingIT {
 		assertTrue(tasks.contains("DockingUnitは試用版です。"), tasks);
 		assertTrue(tasks.contains("不具合に気づいたら"), tasks);
 		assertTrue(navi.isShowing());
-		// ファイル共有ユニットのメニューとビュー
+		// ファイル共有ユニットとIRCユニットのメニューとビュー
 		assertNotNull(find(frame.getJMenuBar().getMenu(2), JMenu.class, m -> "ファイル共有".equals(m.getText())));
 		assertEquals("共有ファイル", view("FILES").getTitle());
+		assertNotNull(find(frame.getJMenuBar().getMenu(2), JMenu.class, m -> "IRC".equals(m.getText())));
+		assertEquals("IRCコンソール", view("IRC_CONSOLE").getTitle());
 	}
 
 	@Test
