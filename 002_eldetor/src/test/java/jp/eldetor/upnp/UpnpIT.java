@@ -94,6 +94,11 @@ public class UpnpIT {
 		router.waitHeld("\\{5555/TCP=.+:5555 FileUnitPI\\}");
 		script("jp.gt.upnp.deletePortMapping(5555,true);");
 		router.waitHeld("\\{\\}");
+		// ファイルを公開すると制御とデータの両方のポートを、中止すると両方を外す
+		menu("操作", "ファイル共有", "ファイルを公開する");
+		router.waitHeld("\\{5555/TCP=.+ FileUnitPI, 5556/TCP=.+ FileUnitDTP\\}");
+		menu("操作", "ファイル共有", "ファイル公開を中止する");
+		router.waitHeld("\\{\\}");
 	}
 
 	@Test
