@@ -113,14 +113,51 @@ public class Gui {
 	/** 右クリックのメニューを開いて項目を選ぶ */
 	public static void popup(Component c, String item) {
 		onEdt(() -> c.dispatchEvent(new java.awt.event.MouseEvent(c, java.awt.event.MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, 5, 5, 1, true)));
+		menu(item, true);
+	}
+
+	/** 表示中のウィンドウのメニュー項目を選ぶ。showingなら開いている（ポップアップの）項目だけ */
+	public static void menu(String item, boolean showing) {
 		javax.swing.JMenuItem mi = waitFor(item, () -> {
 			for (Window w : Window.getWindows()) {
-				javax.swing.JMenuItem m = w.isShowing() ? find(w, javax.swing.JMenuItem.class, i -> item.equals(i.getText()) && i.isShowing()) : null;
+				javax.swing.JMenuItem m = w.isShowing() ? find(w, javax.swing.JMenuItem.class, i -> item.equals(i.getText()) && (i.isShowing() || !showing)) : null;
 				if (m != null) return m;
 			}
 			return null;
 		});
 		SwingUtilities.invokeLater(mi::doClick);
+	}
+
+	/** 127.0.0.1のportが接続を受け付けるか */
+	public static boolean listening(int port) {
+		try (java.net.Socket s = new jp.brisarex.socket.JpSocket("127.0.0.1", port)) {
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/** 127.0.0.1のportが接続を受け付けるまで待つ */
+	public static void waitPort(int port) {
+		waitFor("ポート" + port, () -> listening(port));
+	}
+
+	/** このプロセスのjplinkの接続名（,名前,名前,） */
+	public static String links() {
+		StringBuilder sb = new StringBuilder(",");
+		for (int i = 0; i < jplink.size(); i++) sb.append(jplink.get(i)).append(',');
+		return sb.toString();
+	}
+
+	/** マウスで画面上の位置から位置へドラッグする */
+	public static void drag(java.awt.Point a, java.awt.Point b) throws Exception {
+		java.awt.Robot robot = new java.awt.Robot();
+		robot.setAutoDelay(30);
+		robot.mouseMove(a.x, a.y);
+		robot.mousePress(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+		for (int i = 1; i <= 10; i++) robot.mouseMove(a.x + (b.x - a.x) * i / 10, a.y + (b.y - a.y) * i / 10);
+		robot.mouseMove(b.x, b.y + 1);
+		robot.mouseRelease(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
 	}
 
 	public static void onEdt(Runnable r) {

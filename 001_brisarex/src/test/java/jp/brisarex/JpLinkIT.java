@@ -30,13 +30,7 @@ public class JpLinkIT {
 		new Thread(() -> Simplex.main(new String[0])).start();
 		answer("Error", "OK");
 		frame = (JFrame) window("なびGate");
-		waitFor("10412", () -> {
-			try (jp.brisarex.socket.JpSocket s = new jp.brisarex.socket.JpSocket("127.0.0.1", 10412)) {
-				return true;
-			} catch (Exception e) {
-				return null;
-			}
-		});
+		waitPort(10412);
 		second = new Peer.Proc("jp.brisarex.Simplex", new File("second"));
 		second.call("answer Error|OK");
 	}
@@ -44,12 +38,6 @@ public class JpLinkIT {
 	@AfterAll
 	static void stop() {
 		second.kill();
-	}
-
-	static String links() {
-		StringBuilder sb = new StringBuilder(",");
-		for (int i = 0; i < jplink.size(); i++) sb.append(jplink.get(i)).append(',');
-		return sb.toString();
 	}
 
 	/** 2番目のプロセスでJpLinkの作成ダイアログから接続する */
@@ -62,8 +50,7 @@ public class JpLinkIT {
 	}
 
 	static void menu(String item) {
-		JMenuItem mi = waitFor(item, () -> find(frame, JMenuItem.class, m -> item.equals(m.getText())));
-		SwingUtilities.invokeLater(mi::doClick);
+		Gui.menu(item, false);
 	}
 
 	@Test

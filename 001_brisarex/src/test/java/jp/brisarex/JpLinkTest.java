@@ -1,6 +1,6 @@
 package jp.brisarex;
 
-import static jp.brisarex.Gui.waitFor;
+import static jp.brisarex.Gui.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.BufferedReader;
@@ -25,19 +25,7 @@ public class JpLinkTest {
 		JpDetailBean.setInstance(common.setUnit("brisarex", "jp.brisarex.common"));
 		UnitBaseCtrl.JpCommandRunning("jp.brisarex.setUnit('jplink','jp.brisarex.jplink','jp.brisarex');");
 		UnitBaseCtrl.JpCommandRunning("jp.brisarex.jplink;");
-		waitFor("10412", () -> {
-			try (Socket s = new JpSocket("127.0.0.1", 10412)) {
-				return true;
-			} catch (Exception e) {
-				return null;
-			}
-		});
-	}
-
-	static String links() {
-		StringBuilder sb = new StringBuilder(",");
-		for (int i = 0; i < jplink.size(); i++) sb.append(jplink.get(i)).append(',');
-		return sb.toString();
+		waitPort(10412);
 	}
 
 	/** 1回の書き込みで手順を送り、サーバの返答を返す */

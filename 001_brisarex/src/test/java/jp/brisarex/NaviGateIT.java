@@ -57,8 +57,7 @@ public class NaviGateIT {
 	}
 
 	static void menu(String item) {
-		JMenuItem mi = waitFor(item, () -> find(frame, JMenuItem.class, m -> item.equals(m.getText())));
-		javax.swing.SwingUtilities.invokeLater(mi::doClick);
+		Gui.menu(item, false);
 	}
 
 	static JTree tree() {
@@ -87,13 +86,7 @@ public class NaviGateIT {
 		assertTrue(inTree("jp.brisarex.navigate"));
 		assertTrue(inTree("jp.brisarex.jplink"));
 		assertTrue(inTree("jp.brisarex.logprint"));
-		waitFor("10412", () -> {
-			try (JpSocket s = new JpSocket("127.0.0.1", 10412)) {
-				return true;
-			} catch (Exception e) {
-				return null;
-			}
-		});
+		waitPort(10412);
 	}
 
 	@Test

@@ -55,14 +55,7 @@ public class Peer {
 	static String act(String action, String[] p) throws Exception {
 		switch (action) {
 		case "menu": // メニュー項目を選ぶ
-			JMenuItem mi = waitFor(p[0], () -> {
-				for (Window w : Window.getWindows()) {
-					JMenuItem m = w.isShowing() ? find(w, JMenuItem.class, i -> p[0].equals(i.getText())) : null;
-					if (m != null) return m;
-				}
-				return null;
-			});
-			SwingUtilities.invokeLater(mi::doClick);
+			menu(p[0], false);
 			return "";
 		case "fill": // ウィンドウ|何番目の文字欄|文字
 			Window w = window(p[0]);

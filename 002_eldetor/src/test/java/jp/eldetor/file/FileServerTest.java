@@ -28,13 +28,7 @@ public class FileServerTest {
 		Files.writeString(new File("srv/sub/a.txt").toPath(), "abc");
 		server = new FileServer(5555, 5556);
 		server.start();
-		waitFor("公開", () -> {
-			try (Socket s = new Socket("127.0.0.1", 5556)) {
-				return true;
-			} catch (IOException e) {
-				return null;
-			}
-		});
+		waitPort(5556);
 	}
 
 	@AfterAll

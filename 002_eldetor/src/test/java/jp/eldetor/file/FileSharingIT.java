@@ -75,14 +75,6 @@ public class FileSharingIT {
 		}
 	}
 
-	static boolean listening(int port) {
-		try (JpSocket s = new JpSocket("127.0.0.1", port)) {
-			return true;
-		} catch (Exception e) {
-			return false;
-		}
-	}
-
 	/** 接続ダイアログの文字欄（接続名・ホスト・ポート） */
 	static List<JTextField> fields() {
 		List<JTextField> f = new ArrayList<>();
@@ -129,14 +121,7 @@ public class FileSharingIT {
 	/** 行を右クリックしてポップアップの項目を選ぶ */
 	static void popup(JTree tree, String row, String item) throws Exception {
 		press(waitFor(row, () -> row(tree, row)), InputEvent.BUTTON3_DOWN_MASK, 1);
-		JMenuItem mi = waitFor(item, () -> {
-			for (Window w : Window.getWindows()) {
-				JMenuItem m = w.isShowing() ? find(w, JMenuItem.class, i -> i.isShowing() && item.equals(i.getText())) : null;
-				if (m != null) return m;
-			}
-			return null;
-		});
-		SwingUtilities.invokeLater(mi::doClick);
+		menu(item, true);
 	}
 
 	@Test

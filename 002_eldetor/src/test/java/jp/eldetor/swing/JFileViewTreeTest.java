@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Point;
 import java.awt.Rectangle;
-import java.awt.Robot;
-import java.awt.event.InputEvent;
 import java.io.File;
 
 import javax.swing.JFrame;
@@ -43,17 +41,6 @@ public class JFileViewTreeTest {
 		Point b = waitFor(to, () -> row(tree, to));
 		// 行き先へのスクロールで元の行がずれることがあるので、元を求め直す
 		drag(row(tree, from), b);
-	}
-
-	/** マウスで画面上の位置から位置へドラッグする */
-	public static void drag(Point a, Point b) throws Exception {
-		Robot robot = new Robot();
-		robot.setAutoDelay(30);
-		robot.mouseMove(a.x, a.y);
-		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-		for (int i = 1; i <= 10; i++) robot.mouseMove(a.x + (b.x - a.x) * i / 10, a.y + (b.y - a.y) * i / 10);
-		robot.mouseMove(b.x, b.y + 1);
-		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
 	}
 
 	@Test
