@@ -26,7 +26,7 @@ public class LogPrint extends UnitBaseCtrl {
     super();
     //UnitDetail 情報の設定
 	myUdb = this.getUnitDetail();
-	myUdb.setString("LogPrint", "logprint");
+	myUdb.setString("UnitName", "logprint");
 	myUdb.setString("version", "1.0.2");
 	myUdb.setString("since", "2006.9.25");
 	myUdb.setString("creator", "山田太郎");

@@ -400,7 +400,7 @@ implements TreeSelectionListener, WindowListener, ActionListener,
 	}
 
 	/**
-	 * Builds the tree depth first, so "common" under "jp" leads to key "jp.brisarex" and then to
+	 * Builds the tree depth first, so "brisarex" under "jp" leads to key "jp.brisarex" and then to
 	 * "jp.brisarex.jplink". A key with no unit stays a leaf.
 	 */
 	public static void setUnitTreeNode(String strKey , DefaultMutableTreeNode objNode) {
@@ -720,7 +720,9 @@ implements TreeSelectionListener, WindowListener, ActionListener,
 				JFileChooser chooser = new JFileChooser(System.getProperty("user.dir"));
 
 				chooser.setDialogTitle("ファイル読み込み");
-				chooser.addChoosableFileFilter(new JarFilter());
+				JarFilter filter = new JarFilter();
+				chooser.addChoosableFileFilter(filter);
+				chooser.setFileFilter(filter);
 
 				int loadACcept = chooser.showOpenDialog(this);
 

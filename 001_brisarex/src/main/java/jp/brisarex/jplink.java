@@ -199,7 +199,14 @@ public class jplink extends UnitBaseCtrl implements Runnable {
      * @param   String ユニット名
      */
     public static void removeNewAccessUnit(String strName){
-        if (hashPass.get(strName) != null) {
+        if (blnLocalServ){ // ローカルユニットへのサーバ接続がなされていれば
+                // 実行先がローカルサーバになる
+                    String strCommand="jp.brisarex.jplink.sendUnit."+
+                        JpDetailBean.getlocalunit()+
+                        ".brisarex.jplink.removeNewAccessUnit('"+strName+"');";
+                    JpCommandRunning(strCommand);
+                        // ローカルサーバに対して実行する
+        }else if (hashPass.get(strName) != null) {
             lstUnit.remove(strName);
             hashPass.remove(strName);
         }
@@ -396,6 +403,10 @@ public class jplink extends UnitBaseCtrl implements Runnable {
             hashConnLink.remove(strUnitName);
             lstConn.remove(strUnitName);
             lstReflect.remove(strUnitName);
+            if(strUnitName.equals(JpCommandRunning.getLocalUnitNM("localunit"))){
+                blnLocalServ=false; // ローカルサーバへの接続を開放
+                blnLocalServlink=false;
+            }
             getConnList();  // 管理ユニットへのentry1 'ConnList'更新コネクションリスト
             LogPrint.setLogPrint("Link"+strUnitName+"を開放しました","I");
             getConnList();

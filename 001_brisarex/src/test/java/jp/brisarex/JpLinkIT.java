@@ -95,20 +95,17 @@ public class JpLinkIT {
 		JCheckBoxMenuItem anonymous = find(frame, JCheckBoxMenuItem.class, m -> m.getText().startsWith("JpLinkのAnonymous"));
 		onEdt(anonymous::doClick);
 		assertFalse(jplink.getAnonymous());
-		for (String account : new String[] {"acct", "gone"}) {
-			menu("JpLinkのアカウントの設定");
-			javax.swing.JDialog dlg = (javax.swing.JDialog) window("");
-			onEdt(() -> {
-				Peer.all(dlg, JTextField.class).get(0).setText(account);
-				Peer.all(dlg, JTextField.class).get(1).setText("secret");
-			});
-			click(dlg, "設定追加");
-			waitFor("閉じる", () -> !dlg.isShowing());
-		}
 		menu("JpLinkのアカウントの設定");
 		javax.swing.JDialog dlg = (javax.swing.JDialog) window("");
-		onEdt(() -> Peer.all(dlg, JTextField.class).get(0).setText("gone"));
-		click(dlg, "設定削除");
+		onEdt(() -> {
+			Peer.all(dlg, JTextField.class).get(0).setText("acct");
+			Peer.all(dlg, JTextField.class).get(1).setText("secret");
+		});
+		click(dlg, "設定追加");
+		waitFor("閉じる", () -> !dlg.isShowing());
+		// 起動時にリンクした2番目のプロセスでの追加と削除は、このプロセスの表に届く
+		account("設定追加", "gone");
+		account("設定削除", "gone");
 
 		openLink("acct", "wrong");
 		waitFor("拒否", () -> "acct:false".equals(call("get jp.brisarex.jplink::JpLinkResult")));
@@ -118,6 +115,23 @@ public class JpLinkIT {
 		waitFor("接続", () -> links().contains(",acct,"));
 		onEdt(anonymous::doClick);
 		assertTrue(jplink.getAnonymous());
+
+		// 起動時のリンクを開放した後の追加は、2番目のプロセス自身の表に入る
+		String start = second.call("links").replace("acct", "").replace(",", "");
+		second.call("menu JpLinkの開放");
+		second.call("choose |" + start);
+		second.call("click |実行");
+		waitFor("開放", () -> call("links").equals("acct"));
+		account("設定追加", "later");
+		assertFalse(second.call("text なびGate").contains("StackOverflowError"));
+	}
+
+	/** 2番目のプロセスでJpLinkのアカウントの設定ダイアログのボタンを押す */
+	static void account(String button, String name) throws Exception {
+		second.call("menu JpLinkのアカウントの設定");
+		second.call("fill |0|" + name);
+		second.call("fill |1|secret");
+		second.call("answer |" + button);
 	}
 
 	static String call(String line) {

@@ -103,18 +103,7 @@ public class NaviGateIT {
 
 	@Test
 	void b03_nodeShowsPropertiesAndPathIsChecked() {
-		onEdt(() -> {
-			JTree t = tree();
-			for (int i = 0; i < t.getRowCount(); i++) {
-				if (t.getPathForRow(i).toString().equals("[jp, brisarex, jplink]")) t.setSelectionRow(i);
-			}
-		});
-		JTable table = find(frame, JTable.class, t -> true);
-		String rows = waitFor("表", () -> {
-			StringBuilder sb = new StringBuilder();
-			for (int i = 0; i < table.getRowCount(); i++) sb.append(table.getValueAt(i, 0)).append('=').append(table.getValueAt(i, 1)).append('\n');
-			return sb.indexOf("公開メソッド") >= 0 ? sb.toString() : null;
-		});
+		String rows = properties("jplink");
 		assertTrue(rows.contains("Unit名=JpLink"), rows);
 		assertTrue(rows.contains("MyJpPath=brisarex.jplink"), rows);
 		assertTrue(rows.contains("ParentJpPath=brisarex"), rows);
@@ -122,6 +111,23 @@ public class NaviGateIT {
 		assertTrue(rows.contains("公開メソッド=jp.brisarex.jplink.setGateOpen(String,int,String,String);"), rows);
 		script("@jp.brisarex.navigate::UnitName");
 		waitFor("パス", () -> log().contains("情報パスの内容 = なびGate (java.lang.String)"));
+		assertTrue(properties("logprint").contains("Unit名=logprint"));
+	}
+
+	/** ツリーでjp.brisarexの下のユニットを選び、プロパティ表の行を「名前=値」で返す */
+	static String properties(String unit) {
+		onEdt(() -> {
+			JTree t = tree();
+			for (int i = 0; i < t.getRowCount(); i++) {
+				if (t.getPathForRow(i).toString().equals("[jp, brisarex, " + unit + "]")) t.setSelectionRow(i);
+			}
+		});
+		JTable table = find(frame, JTable.class, t -> true);
+		return waitFor("表", () -> {
+			StringBuilder sb = new StringBuilder();
+			for (int i = 0; i < table.getRowCount(); i++) sb.append(table.getValueAt(i, 0)).append('=').append(table.getValueAt(i, 1)).append('\n');
+			return sb.indexOf("公開メソッド") >= 0 && sb.indexOf("ThisUnitName=" + unit) >= 0 ? sb.toString() : null;
+		});
 	}
 
 	@Test
@@ -172,7 +178,7 @@ public class NaviGateIT {
 		menu("JarのUnitを取り込む");
 		Window dlg = window("ファイル読み込み");
 		JFileChooser chooser = find(dlg, JFileChooser.class, c -> true);
-		javax.swing.filechooser.FileFilter filter = chooser.getChoosableFileFilters()[1];
+		javax.swing.filechooser.FileFilter filter = chooser.getFileFilter();
 		assertTrue(filter.accept(jar));
 		assertFalse(filter.accept(new File(work, "brisarex.jar.txt")));
 		onEdt(() -> {

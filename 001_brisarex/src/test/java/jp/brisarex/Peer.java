@@ -70,6 +70,8 @@ public class Peer {
 			return "";
 		case "answer": // ウィンドウ|ボタン → ウィンドウの文字
 			return answer(p[0], p[1]).replace('\n', ' ');
+		case "text": // ウィンドウの文字
+			return text(window(p[0])).replace('\n', ' ');
 		case "close": // ウィンドウを閉じる操作
 			Window cl = window(p[0]);
 			SwingUtilities.invokeLater(() -> cl.dispatchEvent(new WindowEvent(cl, WindowEvent.WINDOW_CLOSING)));
