@@ -75,7 +75,11 @@ public class Util {
 			InputStream in = new FileInputStream(strSrc);
 			OutputStream out = new FileOutputStream(dest);
 			try {
-				in.transferTo(out);
+				byte[] buf = new byte[4096];
+				int len;
+				while ((len = in.read(buf)) != -1) {
+					out.write(buf, 0, len);
+				}
 			} finally {
 				in.close();
 				out.close();

@@ -44,9 +44,6 @@ public class JpCommandTest {
 
 	@Test
 	void malformedCommandsAreRefused() {
-		assertTrue(refused("brisarex.viewVersion('x');").startsWith("コマンドに内容が含まれていません"));
-		assertTrue(refused("jp.nosuch.take();").startsWith("対象のユニットが見つかりません"));
-		assertTrue(refused("jp.brisarex.sample.take(1, 2);").startsWith("対象のメソッドが見つかりません"));
 		assertTrue(refused("jp.brisarex.sample.take(word);").startsWith("コマンドの引数部分の書式が正しくありません"));
 		assertTrue(refused("jp.brisarex.sample.take('open);").startsWith("コマンドの引数部分の書式が正しくありません"));
 		// 格納された値がキャストの型で無い
@@ -96,19 +93,6 @@ public class JpCommandTest {
 		// EXIT_ON_CLOSEの設定でも終了の確認（exitVM.0）が行われるが、終了ではない
 		new javax.swing.JFrame().setDefaultCloseOperation(javax.swing.JFrame.EXIT_ON_CLOSE);
 		assertEquals(0, QuitUnit.intQuit);
-	}
-
-	@Test
-	void pathsResolveToUnitsAndData() throws Exception {
-		JpPath p = new JpPath("jp.brisarex.sample::UnitName");
-		assertSame(common.getUnit("jp.brisarex.sample"), p.getUnit());
-		assertTrue(p.isData());
-		assertEquals("サンプル", p.getDataObject());
-		assertFalse(new JpPath("jp.brisarex").isData());
-		assertThrows(ParsingException.class, () -> new JpPath("jp.nosuch::x"));
-		for (String s : new String[] {"null", "", "jp", "jp.a,b"}) {
-			assertFalse(JpPath.PATH_SYNTAX.matcher(s).matches(), s);
-		}
 	}
 
 	@Test

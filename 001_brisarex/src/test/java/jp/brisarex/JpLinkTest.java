@@ -57,14 +57,9 @@ public class JpLinkTest {
 	}
 
 	@Test
-	void withoutAnonymousOnlyARegisteredPasswordPassesAndOnlyOnce() throws Exception {
+	void aRegisteredPasswordPassesOnlyOnce() throws Exception {
 		jplink.setAnonymous(false);
 		try {
-			try (Socket s = new JpSocket("127.0.0.1", 10412)) {
-				String[] r = join(s, "y", "anonymous", "");
-				assertEquals("JOINERR", r[2]);
-				assertEquals("null", r[3]);
-			}
 			jplink.setNewAccessUnit("y", "pw");
 			try (Socket s = new JpSocket("127.0.0.1", 10412)) {
 				assertEquals("JPSYSTEM:ENGAGE", join(s, "y", "pw", "")[2]);

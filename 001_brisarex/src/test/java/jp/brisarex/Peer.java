@@ -81,9 +81,6 @@ public class Peer {
 			return "";
 		case "get": // 情報パスの値
 			return String.valueOf(new JpPath(p[0]).getDataObject());
-		case "prop": // システムプロパティを設定する（起動時の-Dと同じ）
-			System.setProperty(p[0], p[1]);
-			return "";
 		case "links": // 接続の一覧
 			List<String> l = new ArrayList<>();
 			for (int i = 0; i < jplink.size(); i++) l.add(jplink.get(i));

@@ -306,6 +306,7 @@ public class DockingUnit extends UnitBaseCtrlEx {
   
 	public void showVersion() {
 	  dialog.setVersion( VERSION, JPSYSTEM_VERSION );
+	  dialog.pack();
 	  dialog.setLocationRelativeTo( frm );
 	  dialog.setVisible( true );
 	}  

@@ -138,13 +138,6 @@ public class FileUnit extends UnitBaseCtrlEx {
 	public void closeConnection(String serverName) {
 		FileClient client = (FileClient) clients.get(serverName);
 		clients.remove(serverName);
-		// ソケットを閉じてクライアントのスレッドを止める（クライアント自身の終了処理からも呼ばれる）
-		if (client != null && client.socket != null) {
-			try {
-				client.socket.close();
-			} catch (IOException e) {
-			}
-		}
 		JpCommandRunning("jp.gt.removeView('FILE_" + serverName + "');");
 		myUdb.set("TREE_" + serverName, null);
 		myUdb.set("TREE_SCROLL_" + serverName, null);	
@@ -216,7 +209,6 @@ public class FileUnit extends UnitBaseCtrlEx {
 		myUdb.set("TREE_" + serverName, client.getJTree());
 		myUdb.set("TREE_SCROLL_" + serverName, new JScrollPane(client.getJTree()));
 
-		client.start();
 		// The first client docks below FILES; later ones dock in the centre of some existing
 		// client view, picked in HashMap key order.
 		if (clients.isEmpty()) {
@@ -238,6 +230,8 @@ public class FileUnit extends UnitBaseCtrlEx {
 		}
 		// Put last so that isEmpty and preName above see only earlier clients.
 		clients.put(serverName, client);
+		// 接続に失敗したクライアント自身のcloseConnectionがビューと登録を見つけられるよう、最後に始める
+		client.start();
 	}
 
 	

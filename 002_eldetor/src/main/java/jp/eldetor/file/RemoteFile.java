@@ -230,8 +230,8 @@ public class RemoteFile {
 
 	/**
 	 * Overloads rather than overrides equals(Object), so children.remove and HashMap still compare
-	 * by identity. Compares the path only: getParent builds a folder with size 0, while the server
-	 * may send another size for it (4096 on Linux).
+	 * by identity. Compares path and file name, not the size: getParent builds a folder with size 0,
+	 * while the server may send another size for it (4096 on Linux).
 	 */
 	public boolean equals(RemoteFile rf) {
 		if (path.equals(rf.path) && filename.equals(rf.filename)) {

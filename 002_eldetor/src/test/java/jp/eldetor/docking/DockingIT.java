@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JFileChooser;
+import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.SwingUtilities;
 
@@ -127,6 +128,11 @@ public class DockingIT {
 		menu("ヘルプ", "バージョン");
 		Window v = window("バージョン情報");
 		assertTrue(text(v).contains("DockingUnit ver 0.9.7"), text(v));
+		// どちらのバージョンも切れずに読める
+		for (String s : new String[] {"DockingUnit ver", "Powerd by JpSystem ver"}) {
+			JLabel l = find(v, JLabel.class, x -> x.getText().startsWith(s));
+			assertTrue(l.getWidth() >= l.getPreferredSize().width, s);
+		}
 		SwingUtilities.invokeLater(() -> v.dispatchEvent(new WindowEvent(v, WindowEvent.WINDOW_CLOSING)));
 		waitFor("閉じる", () -> !v.isShowing());
 		onEdt(() -> navi.setVisible(false));

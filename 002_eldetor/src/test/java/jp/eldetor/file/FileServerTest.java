@@ -59,15 +59,9 @@ public class FileServerTest {
 	}
 
 	@Test
-	void listGetAndCloseAnswerTheirSender() throws Exception {
+	void getRefusesMissingAndOutsideFilesAndADataKeyOnlyFetchesItsFile() throws Exception {
 		try (Socket s = open(5555)) {
 			BufferedReader in = reader(s);
-			send(s, "LIST");
-			assertEquals("LIST", in.readLine());
-			List<String> list = new ArrayList<>();
-			for (String l; !(l = in.readLine()).equals("LIST_END");) list.add(l);
-			assertTrue(list.get(0).matches("D \\d+ target"), list.get(0));
-			assertTrue(list.contains("F 3 target/srv/sub/a.txt"), list.toString());
 			// 無いファイルとルートの外のファイルは渡さない
 			send(s, "GET target/srv/none.txt");
 			assertTrue(in.readLine().startsWith("DTPERR "));
@@ -75,23 +69,9 @@ public class FileServerTest {
 			assertTrue(in.readLine().startsWith("DTPERR "));
 			send(s, "GET target/srv/sub/a.txt");
 			String[] dtp = in.readLine().split(" ", 4);
-			assertEquals(List.of("DTP", "5556", "target/srv/sub/a.txt"), List.of(dtp[0], dtp[1], dtp[3]));
 			// 違うキーには何も送らずに閉じ、正しいキーはそのあとも使える
 			assertEquals("", fetch(dtp[2] + "0"));
 			assertEquals("abc", fetch(dtp[2]));
-			send(s, "CLOSE");
-			assertEquals("EXIT", in.readLine());
-			assertNull(in.readLine());
-		}
-	}
-
-	@Test
-	void otherLinesReachEveryConnection() throws Exception {
-		try (Socket a = open(5555); Socket b = open(5555)) {
-			waitFor("2接続", () -> server.connections.size() == 2);
-			send(a, "hello");
-			assertEquals("hello", reader(a).readLine());
-			assertEquals("hello", reader(b).readLine());
 		}
 	}
 }

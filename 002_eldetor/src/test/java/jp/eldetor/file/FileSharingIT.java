@@ -152,13 +152,18 @@ public class FileSharingIT {
 	@Test
 	void f3_connectionDialogRefusesWrongInputAndOpensTheRemoteView() {
 		menu("操作", "ファイル共有", "サーバに接続する");
-		Window dialog = window("サーバに接続する");
+		Window none = window("サーバに接続する");
 		assertEquals("5555", fields().get(2).getText());
 		connect("share", "127.0.0.1", "abc");
 		assertTrue(answer("Warning", "OK").contains("ポートは数値です"));
 		connect("", "127.0.0.1", "5555");
 		assertTrue(answer("Warning", "OK").contains("接続情報が未入力です"));
-		connect("share");
+		// 誰も公開していないポートへの接続は、ビューを閉じて名前を空ける
+		connect("share", "127.0.0.1", "5999");
+		waitFor("閉じる", () -> !none.isShowing() && view("FILE_share") == null);
+		menu("操作", "ファイル共有", "サーバに接続する");
+		Window dialog = window("サーバに接続する");
+		connect("share", "127.0.0.1", "5555");
 		waitFor("ビュー", () -> view("FILE_share") != null && !dialog.isShowing());
 		assertEquals("share", view("FILE_share").getTitle());
 		RemoteFileViewTree tree = remote();

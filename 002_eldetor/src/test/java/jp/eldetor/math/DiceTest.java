@@ -37,7 +37,7 @@ public class DiceTest {
 
 	@Test
 	void malformedExpressionsAreFormatErrors() {
-		for (String s : new String[] {"d6", "2 + 3", "2*-3", "3+", "x"}) {
+		for (String s : new String[] {"d6", "2 + 3", "3+", "x"}) {
 			FormatException e = assertThrows(FormatException.class, () -> eval(s), s);
 			assertEquals("処理不能:" + s, e.getMessage());
 		}

@@ -11,6 +11,8 @@ import javax.swing.JFrame;
 import javax.swing.JScrollPane;
 import javax.swing.JTree;
 
+import jp.brisarex.Gui;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -40,7 +42,7 @@ public class JFileViewTreeTest {
 		waitFor(from, () -> row(tree, from));
 		Point b = waitFor(to, () -> row(tree, to));
 		// 行き先へのスクロールで元の行がずれることがあるので、元を求め直す
-		drag(row(tree, from), b);
+		Gui.drag(row(tree, from), b);
 	}
 
 	@Test

@@ -104,7 +104,6 @@ public class UpnpIT {
 	@Test
 	void u3_mappingsAreRemovedOnExit() throws Exception {
 		p2 = new Peer.Proc("jp.eldetor.docking.Main", new File("u3"));
-		p2.call("prop upnp.ssdp|127.0.0.1:1900");
 		waitFor("起動", () -> {
 			try {
 				return "true".equals(p2.call("get jp.gt::BOOT"));

@@ -32,7 +32,7 @@ public class Router {
 	/** 外側のIPアドレス（文書用のアドレス） */
 	static final String EXTERNAL_IP = "203.0.113.1";
 	/** 保持しているマッピング：「外側ポート/プロトコル」→「内側のアドレス:ポート 説明」 */
-	static final Map<String, String> mappings = new TreeMap<>();
+	static final Map mappings = new TreeMap();
 	static String serviceType;
 	static String base;
 
@@ -40,18 +40,25 @@ public class Router {
 		int ssdpPort = args.length > 0 ? Integer.parseInt(args[0]) : 1900;
 		serviceType = "urn:schemas-upnp-org:service:" + (args.length > 1 ? args[1] : "WANIPConnection") + ":1";
 		InetAddress local = InetAddress.getByName("127.0.0.1");
-		ServerSocket http = new ServerSocket(0, 50, local);
+		final ServerSocket http = new ServerSocket(0, 50, local);
 		base = "http://127.0.0.1:" + http.getLocalPort();
 		DatagramSocket ssdp = new DatagramSocket(new InetSocketAddress(local, ssdpPort));
-		new Thread(() -> {
-			while (true) {
-				try (Socket s = http.accept()) {
-					answer(s.getInputStream(), s.getOutputStream());
-				} catch (IOException e) {
-					e.printStackTrace();
+		new Thread() {
+			public void run() {
+				while (true) {
+					try {
+						Socket s = http.accept();
+						try {
+							answer(s.getInputStream(), s.getOutputStream());
+						} finally {
+							s.close();
+						}
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			}
-		}).start();
+		}.start();
 		System.out.println("ルータの代役：SSDP 127.0.0.1:" + ssdpPort + "、説明 " + base + "/desc.xml、" + serviceType);
 		byte[] buf = new byte[2048];
 		while (true) {
@@ -92,7 +99,7 @@ public class Router {
 			String key = arg(body, "NewExternalPort") + "/" + arg(body, "NewProtocol");
 			String client = arg(body, "NewInternalClient");
 			synchronized (mappings) {
-				String held = mappings.get(key);
+				String held = (String) mappings.get(key);
 				if (held != null && !held.startsWith(client + ":")) {
 					fault(out, 718, "ConflictInMappingEntry");
 					return;
