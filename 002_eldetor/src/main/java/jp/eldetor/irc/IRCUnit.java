@@ -53,6 +53,8 @@ public class IRCUnit extends UnitBaseCtrlEx implements IRCConnection.Listener {
 	private IRCConnectionPane console;
 	private IRCMenu menu;
 	private IRCStartDialog startDialog;
+	/** IRC接続のこちら側のアドレス（DCC SENDで相手に知らせる） */
+	private InetAddress localAddress;
 	/** 小文字にしたチャンネル名（個人宛てはニックネーム）→ペイン */
 	private final Map panes = new HashMap();
 
@@ -139,6 +141,7 @@ public class IRCUnit extends UnitBaseCtrlEx implements IRCConnection.Listener {
 			irc.addListener(this);
 			new DccSetup(irc, myUdb);
 			myUdb.set("ADDRESS", socket.getInetAddress());
+			localAddress = socket.getLocalAddress();
 			myUdb.setString("SERVER", server);
 			console.logPrint(server + ":" + port + " に接続します。", INFO_COLOR);
 			irc.connect(socket, server, password, nick, nick, nick);
@@ -262,23 +265,41 @@ public class IRCUnit extends UnitBaseCtrlEx implements IRCConnection.Listener {
 		final String port = myUdb.getString("SEND_PORT");
 		new Thread("DCC SEND " + file.getName()) {
 			public void run() {
-				try (ServerSocket server = new JpServerSocket(port == null ? 0 : Integer.parseInt(port))) {
-					long ip = 0;
-					for (byte b : InetAddress.getByName(myUdb.getString("SERVER")).getAddress()) {
-						ip = ip << 8 | (b & 0xff);
-					}
-					send("PRIVMSG " + nick + " :\001DCC SEND " + file.getName().replace(' ', '_') + " " + ip + " " + server.getLocalPort() + " " + file.length() + "\001");
-					server.setSoTimeout(120000);
-					try (Socket s = server.accept(); InputStream in = new FileInputStream(file)) {
-						OutputStream out = s.getOutputStream();
-						in.transferTo(out);
-						out.flush();
-						// 受け手は受け取った合計を4バイトずつ返す。合計がそろうか閉じられるまで読む
-						DataInputStream ack = new DataInputStream(s.getInputStream());
-						while (ack.readInt() < file.length()) {
+				try {
+					ServerSocket server = new JpServerSocket(port == null ? 0 : Integer.parseInt(port));
+					try {
+						long ip = 0;
+						byte[] address = localAddress.getAddress();
+						for (int i = 0; i < address.length; i++) {
+							ip = ip << 8 | (address[i] & 0xff);
 						}
+						send("PRIVMSG " + nick + " :\001DCC SEND " + file.getName().replace(' ', '_') + " " + ip + " " + server.getLocalPort() + " " + file.length() + "\001");
+						server.setSoTimeout(120000);
+						Socket s = server.accept();
+						try {
+							InputStream in = new FileInputStream(file);
+							try {
+								OutputStream out = s.getOutputStream();
+								byte[] buf = new byte[1024];
+								int dat;
+								while ((dat = in.read(buf, 0, buf.length)) != -1) {
+									out.write(buf, 0, dat);
+								}
+								out.flush();
+								// 受け手は受け取った合計を4バイトずつ返す。合計がそろうか閉じられるまで読む
+								DataInputStream ack = new DataInputStream(s.getInputStream());
+								while (ack.readInt() < file.length()) {
+								}
+							} finally {
+								in.close();
+							}
+						} finally {
+							s.close();
+						}
+						console.logPrint(nick + "へ " + file.getName() + " を送りました。", INFO_COLOR);
+					} finally {
+						server.close();
 					}
-					console.logPrint(nick + "へ " + file.getName() + " を送りました。", INFO_COLOR);
 				} catch (IOException e) {
 					console.logPrint(nick + "へ " + file.getName() + " を送れませんでした：" + e, ERROR_COLOR);
 				}
@@ -303,10 +324,9 @@ public class IRCUnit extends UnitBaseCtrlEx implements IRCConnection.Listener {
 	//---------------- ペイン ----------------
 
 	private String choosePane(String message) {
-		Object[] names = new Object[panes.size()];
-		int i = 0;
-		for (Object p : panes.values()) {
-			names[i++] = ((IRCChannelPane) p).getName();
+		Object[] names = panes.values().toArray();
+		for (int i = 0; i < names.length; i++) {
+			names[i] = ((IRCChannelPane) names[i]).getName();
 		}
 		if (names.length == 0) {
 			console.logPrint("入室しているチャンネルがありません。", INFO_COLOR);
@@ -448,18 +468,20 @@ public class IRCUnit extends UnitBaseCtrlEx implements IRCConnection.Listener {
 				pane(params[0]).logPrint(nick + " が退室しました。", INFO_COLOR);
 			}
 		} else if ("QUIT".equals(command)) {
-			for (Object p : panes.values()) {
-				if (removeMember((IRCChannelPane) p, nick)) {
-					((IRCChannelPane) p).logPrint(nick + " が終了しました（" + text + "）。", INFO_COLOR);
+			Object[] p = panes.values().toArray();
+			for (int i = 0; i < p.length; i++) {
+				if (removeMember((IRCChannelPane) p[i], nick)) {
+					((IRCChannelPane) p[i]).logPrint(nick + " が終了しました（" + text + "）。", INFO_COLOR);
 				}
 			}
 		} else if ("NICK".equals(command)) {
-			for (Object p : panes.values()) {
-				int i = indexOf((IRCChannelPane) p, nick);
+			Object[] p = panes.values().toArray();
+			for (int j = 0; j < p.length; j++) {
+				int i = indexOf((IRCChannelPane) p[j], nick);
 				if (i >= 0) {
-					Member m = (Member) members((IRCChannelPane) p).get(i);
-					members((IRCChannelPane) p).set(i, new Member(new FullNick(text), m.hasOps()));
-					((IRCChannelPane) p).logPrint(nick + " は " + text + " になりました。", INFO_COLOR);
+					Member m = (Member) members((IRCChannelPane) p[j]).get(i);
+					members((IRCChannelPane) p[j]).set(i, new Member(new FullNick(text), m.hasOps()));
+					((IRCChannelPane) p[j]).logPrint(nick + " は " + text + " になりました。", INFO_COLOR);
 				}
 			}
 			if (text.equalsIgnoreCase(me())) {
@@ -475,7 +497,7 @@ public class IRCUnit extends UnitBaseCtrlEx implements IRCConnection.Listener {
 			}
 		} else if ("MODE".equals(command) && panes.containsKey(params[0].toLowerCase())) {
 			mode(pane(params[0]), params);
-			pane(params[0]).logPrint(nick + " がモードを変更しました：" + String.join(" ", Arrays.asList(params).subList(1, params.length)), INFO_COLOR);
+			pane(params[0]).logPrint(nick + " がモードを変更しました：" + join(params, 1), INFO_COLOR);
 		} else if ("TOPIC".equals(command) || "332".equals(command)) {
 			IRCChannelPane pane = pane(params[params.length - 2]);
 			pane.setTopic(text);
@@ -502,17 +524,27 @@ public class IRCUnit extends UnitBaseCtrlEx implements IRCConnection.Listener {
 		} else if ("INVITE".equals(command)) {
 			console.logPrint(nick + " から " + text + " に招待されました。", INFO_COLOR);
 		} else if (command.matches("[45]\\d\\d")) {
-			console.logPrint(String.join(" ", Arrays.asList(params).subList(1, params.length)), ERROR_COLOR);
+			console.logPrint(join(params, 1), ERROR_COLOR);
 		} else {
-			console.logPrint((prefix == null ? "" : nick + " ") + command + " " + String.join(" ", Arrays.asList(params).subList(Math.min(1, params.length), params.length)), null);
+			console.logPrint((prefix == null ? "" : nick + " ") + command + " " + join(params, 1), null);
 		}
+	}
+
+	/** params[from]以降を空白でつなぐ */
+	private static String join(String[] params, int from) {
+		StringBuffer sb = new StringBuffer();
+		for (int i = from; i < params.length; i++) {
+			sb.append(i > from ? " " : "").append(params[i]);
+		}
+		return sb.toString();
 	}
 
 	/** MODEのうちオペレーター権限（+o/-o）を参加者一覧に反映する */
 	private static void mode(IRCChannelPane pane, String[] params) {
 		boolean plus = true;
 		int arg = 2;
-		for (char c : params[1].toCharArray()) {
+		for (int i = 0; i < params[1].length(); i++) {
+			char c = params[1].charAt(i);
 			if (c == '+' || c == '-') {
 				plus = c == '+';
 			} else if ("ovhbeIkaq".indexOf(c) >= 0 || (c == 'l' && plus)) {

@@ -1,6 +1,7 @@
 package jp.eldetor.irc;
 
 import static jp.brisarex.Gui.waitFor;
+import static jp.brisarex.Gui.waitPort;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -19,7 +20,7 @@ import jp.brisarex.common;
 import jp.brisarex.socket.JpSocket;
 
 /**
- * テスト用：127.0.0.1:6667のngircdと、相手役の生のIRCクライアント
+ * テスト用：127.0.0.1:6668のngircd（Debianのngircdが6667を使っていてもよい）と、相手役の生のIRCクライアント
  */
 public class Irc {
 	static Process server;
@@ -28,16 +29,10 @@ public class Irc {
 		File dir = new File("ngircd").getAbsoluteFile();
 		dir.mkdirs();
 		File conf = new File(dir, "ngircd.conf");
-		Files.writeString(conf.toPath(), "[Global]\n\tName = irc.test\n\tInfo = test\n\tListen = 127.0.0.1\n\tPorts = 6667\n\tMotdPhrase = welcome\n"
+		Files.writeString(conf.toPath(), "[Global]\n\tName = irc.test\n\tInfo = test\n\tListen = 127.0.0.1\n\tPorts = 6668\n\tMotdPhrase = welcome\n"
 				+ "[Limits]\n\tMaxConnectionsIP = 0\n[Options]\n\tPAM = no\n\tDNS = no\n\tIdent = no\n");
 		server = new ProcessBuilder("ngircd", "-n", "-f", conf.getPath()).redirectErrorStream(true).redirectOutput(new File(dir, "log")).start();
-		waitFor("ngircd", () -> {
-			try (Socket s = new JpSocket("127.0.0.1", 6667)) {
-				return true;
-			} catch (Exception e) {
-				return null;
-			}
-		});
+		waitPort(6668);
 	}
 
 	public static void stopServer() {
@@ -65,7 +60,7 @@ public class Irc {
 		final List<String> lines = new ArrayList<>();
 
 		public Client(String nick) throws Exception {
-			socket = new JpSocket("127.0.0.1", 6667);
+			socket = new JpSocket("127.0.0.1", 6668);
 			out = new PrintWriter(socket.getOutputStream(), true, StandardCharsets.UTF_8);
 			Thread t = new Thread(() -> {
 				try (BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8))) {

@@ -12,6 +12,8 @@ import java.awt.Window;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.math.BigInteger;
+import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -23,11 +25,10 @@ import java.util.regex.Pattern;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
-import javax.swing.JFrame;
-import javax.swing.JScrollPane;
 import javax.swing.JToggleButton;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JSpinner;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
 import javax.swing.text.StyleConstants;
@@ -37,7 +38,7 @@ import f00f.net.irc.martyr.clientstate.Member;
 import jp.brisarex.socket.JpServerSocket;
 import jp.brisarex.socket.JpSocket;
 import jp.eldetor.docking.Workspace;
-import jp.eldetor.swing.JFileViewTree;
+import jp.eldetor.file.SharedFileViewTree;
 import jp.eldetor.swing.JFileViewTreeTest;
 import jp.eldetor.math.DiceScript;
 
@@ -101,6 +102,7 @@ public class IrcIT {
 		Window dlg = window("RC接続");
 		onEdt(() -> {
 			find(dlg, JComboBox.class, c -> true).setSelectedItem("127.0.0.1");
+			find(dlg, JSpinner.class, s -> true).setValue(6668);
 			find(dlg, JTextField.class, f -> f.getClass() == JTextField.class).setText("bob");
 		});
 		click(dlg, "接続する");
@@ -116,7 +118,7 @@ public class IrcIT {
 	}
 
 	@Test
-	void i2_channelsAreJoinedListedChosenAndLeft() {
+	void i2_channelsAreJoinedListedChosenAndLeft() throws Exception {
 		menu("操作", "IRC", "入室する...");
 		input("#test");
 		IRCChannelPane test = pane("#test");
@@ -126,6 +128,17 @@ public class IrcIT {
 		menu("操作", "IRC", "入室する...");
 		input("#other");
 		waitFor("#other", () -> view("IRC_#other") != null && view("IRC_#other").getRootWindow() != null);
+		// 他の参加者の改名・退室・終了もペインと参加者一覧に届く
+		Irc.Client carol = new Irc.Client("carol");
+		carol.send("JOIN #test,#other");
+		IRCChannelPane other = pane("#other");
+		waitFor("carol", () -> member(other, "carol"));
+		carol.send("NICK dave");
+		waitFor("NICK", () -> member(test, "dave") != null && log(test).contains("carol は dave になりました"));
+		carol.send("PART #test");
+		waitFor("PART", () -> member(test, "dave") == null && log(test).contains("dave が退室しました"));
+		carol.send("QUIT");
+		waitFor("QUIT", () -> member(other, "dave") == null && log(other).contains("dave が終了しました"));
 		menu("操作", "IRC", "チャンネルリストを取得");
 		waitFor("一覧", () -> console().contains("#test 2"));
 		menu("操作", "IRC", "アクティブチャンネルを選択...");
@@ -218,7 +231,7 @@ public class IrcIT {
 		menu("操作", "IRC", "退室する...");
 		input("#test");
 		waitFor("退室", () -> unit().getUnitDetail().get("PANE_#test") == null);
-		script("jp.gt.irc.connect('127.0.0.1',6667,'');");
+		script("jp.gt.irc.connect('127.0.0.1',6668,'');");
 		// 退室で消えたペインが、再接続後の自動入室で作り直される
 		IRCChannelPane again = pane("#test");
 		assertTrue(again.isAutoJoin() && again.isAutoSave());
@@ -253,15 +266,9 @@ public class IrcIT {
 		dir.mkdirs();
 		byte[] sent = data(300000);
 		Files.write(new File(dir, "data.bin").toPath(), sent);
-		JFileViewTree tree = new JFileViewTree(dir);
-		JFrame source = new JFrame();
-		onEdt(() -> {
-			view("IRC_#test").makeVisible();
-			source.add(new JScrollPane(tree));
-			source.setBounds(0, 0, 200, 200);
-			source.setVisible(true);
-		});
-		// ファイルを参加者の bob の上に落とす
+		onEdt(() -> view("IRC_#test").makeVisible());
+		// 作業フォルダに置いたファイルを、共有ファイルのビューから参加者の bob の上に落とす
+		SharedFileViewTree tree = find(view("FILES"), SharedFileViewTree.class, t -> true);
 		JList list = members(test);
 		Point bobAt = waitFor("bob", () -> {
 			Point[] p = new Point[1];
@@ -275,25 +282,19 @@ public class IrcIT {
 			});
 			return p[0];
 		});
-		Point from = waitFor("data.bin", () -> JFileViewTreeTest.row(tree, "data.bin"));
-		java.awt.Robot robot = new java.awt.Robot();
-		robot.setAutoDelay(30);
-		robot.mouseMove(from.x, from.y);
-		robot.mousePress(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
-		for (int i = 1; i <= 10; i++) robot.mouseMove(from.x + (bobAt.x - from.x) * i / 10, from.y + (bobAt.y - from.y) * i / 10);
-		robot.mouseRelease(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+		drag(waitFor("data.bin", () -> JFileViewTreeTest.row(tree, "data.bin")), bobAt);
 		assertTrue(text(window("ファイル送信確認")).contains("bobへファイル("));
 		input(null);
-		Matcher offer = Pattern.compile("DCC SEND data.bin (\\d+) (\\d+) 300000").matcher(bob.line("PRIVMSG bob :\001DCC SEND"));
+		// 申し出のアドレスは、サーバから見た alice のアドレス（IRC接続のこちら側のアドレス）
+		Matcher offer = Pattern.compile("^:alice!\\S*@(\\S+) PRIVMSG bob :\001DCC SEND data.bin (\\d+) (\\d+) 300000").matcher(bob.line("PRIVMSG bob :\001DCC SEND"));
 		assertTrue(offer.find());
-		assertEquals(2130706433L, Long.parseLong(offer.group(1)));
+		assertEquals(new BigInteger(1, InetAddress.getByName(offer.group(1)).getAddress()).longValue(), Long.parseLong(offer.group(2)));
 		byte[] got = new byte[sent.length];
-		try (Socket s = new JpSocket("127.0.0.1", Integer.parseInt(offer.group(2)))) {
+		try (Socket s = new JpSocket("127.0.0.1", Integer.parseInt(offer.group(3)))) {
 			new DataInputStream(s.getInputStream()).readFully(got);
 			new DataOutputStream(s.getOutputStream()).writeInt(got.length);
 		}
 		assertArrayEquals(sent, got);
-		onEdt(source::dispose);
 
 		// bob からの申し出：受信すればSEND_DIRに保存し、受け取った合計を4バイトずつ返す。キャンセルすれば何もしない
 		for (String name : new String[] {"got.bin", "no.bin"}) {

@@ -41,7 +41,7 @@ public class FaceChatIT {
 		bob.send("JOIN #test");
 		Workspace.start();
 		script("jp.gt.irc.setString('nickname','alice');");
-		script("jp.gt.irc.connect('127.0.0.1',6667,'');");
+		script("jp.gt.irc.connect('127.0.0.1',6668,'');");
 		waitFor("接続", () -> "接続中".equals(Irc.unit().getUnitDetail().get("STATE")));
 		script("jp.gt.irc.join('#test','');");
 		bob.line("JOIN :?#test");
