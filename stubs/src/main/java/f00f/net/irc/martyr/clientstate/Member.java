@@ -26,8 +26,4 @@ public class Member {
 	public boolean hasOps() {
 		return ops;
 	}
-
-	public String toString() {
-		return (ops ? "@" : "") + nick.getNick();
-	}
 }

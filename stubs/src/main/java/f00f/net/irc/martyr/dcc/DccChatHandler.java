@@ -8,7 +8,6 @@ package f00f.net.irc.martyr.dcc;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.PrintWriter;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
@@ -19,7 +18,6 @@ import f00f.net.irc.martyr.Debug;
  */
 public class DccChatHandler extends Thread {
 	private final Socket socket;
-	private PrintWriter out;
 
 	public DccChatHandler(Socket socket) {
 		this.socket = socket;
@@ -27,7 +25,6 @@ public class DccChatHandler extends Thread {
 
 	public void run() {
 		try {
-			out = new PrintWriter(socket.getOutputStream(), true, StandardCharsets.UTF_8);
 			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
 			String line;
 			while ((line = in.readLine()) != null) {
@@ -41,9 +38,5 @@ public class DccChatHandler extends Thread {
 
 	protected void receiveChatLine(String line) {
 		Debug.println(this, line, 5);
-	}
-
-	public void sendChatLine(String line) {
-		out.println(line);
 	}
 }

@@ -27,8 +27,4 @@ public class DccType {
 		}
 		return CHAT.name.equalsIgnoreCase(name) ? CHAT : null;
 	}
-
-	public String toString() {
-		return name;
-	}
 }

@@ -10,23 +10,17 @@ package f00f.net.irc.martyr.util;
  */
 public class FullNick {
 	private final String nick;
-	private final String user;
 	private final String host;
 
 	public FullNick(String fullNick) {
 		int bang = fullNick.indexOf('!');
 		int at = fullNick.indexOf('@');
 		nick = bang >= 0 ? fullNick.substring(0, bang) : at >= 0 ? fullNick.substring(0, at) : fullNick;
-		user = bang >= 0 ? fullNick.substring(bang + 1, at > bang ? at : fullNick.length()) : null;
 		host = at >= 0 ? fullNick.substring(at + 1) : null;
 	}
 
 	public String getNick() {
 		return nick;
-	}
-
-	public String getUser() {
-		return user;
 	}
 
 	public String getHost() {
