@@ -20,7 +20,8 @@ import jp.brisarex.common;
 import jp.brisarex.socket.JpSocket;
 
 /**
- * テスト用：127.0.0.1:6668のngircd（Debianのngircdが6667を使っていてもよい）と、相手役の生のIRCクライアント
+ * テスト用：127.0.0.1と127.0.0.2の6668で待つngircd（Debianのngircdが6667を使っていてもよい）と、相手役の生のIRCクライアント。
+ * P2は127.0.0.2につなぐので、サーバのアドレスとP2自身のアドレス（127.0.0.1）は違う
  */
 public class Irc {
 	static Process server;
@@ -29,7 +30,7 @@ public class Irc {
 		File dir = new File("ngircd").getAbsoluteFile();
 		dir.mkdirs();
 		File conf = new File(dir, "ngircd.conf");
-		Files.writeString(conf.toPath(), "[Global]\n\tName = irc.test\n\tInfo = test\n\tListen = 127.0.0.1\n\tPorts = 6668\n\tMotdPhrase = welcome\n"
+		Files.writeString(conf.toPath(), "[Global]\n\tName = irc.test\n\tInfo = test\n\tListen = 127.0.0.1,127.0.0.2\n\tPorts = 6668\n\tMotdPhrase = welcome\n"
 				+ "[Limits]\n\tMaxConnectionsIP = 0\n[Options]\n\tPAM = no\n\tDNS = no\n\tIdent = no\n");
 		server = new ProcessBuilder("ngircd", "-n", "-f", conf.getPath()).redirectErrorStream(true).redirectOutput(new File(dir, "log")).start();
 		waitPort(6668);

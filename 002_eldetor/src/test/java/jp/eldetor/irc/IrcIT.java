@@ -101,7 +101,7 @@ public class IrcIT {
 		menu("操作", "IRC", "接続する...");
 		Window dlg = window("RC接続");
 		onEdt(() -> {
-			find(dlg, JComboBox.class, c -> true).setSelectedItem("127.0.0.1");
+			find(dlg, JComboBox.class, c -> true).setSelectedItem("127.0.0.2");
 			find(dlg, JSpinner.class, s -> true).setValue(6668);
 			find(dlg, JTextField.class, f -> f.getClass() == JTextField.class).setText("bob");
 		});
@@ -231,7 +231,7 @@ public class IrcIT {
 		menu("操作", "IRC", "退室する...");
 		input("#test");
 		waitFor("退室", () -> unit().getUnitDetail().get("PANE_#test") == null);
-		script("jp.gt.irc.connect('127.0.0.1',6668,'');");
+		script("jp.gt.irc.connect('127.0.0.2',6668,'');");
 		// 退室で消えたペインが、再接続後の自動入室で作り直される
 		IRCChannelPane again = pane("#test");
 		assertTrue(again.isAutoJoin() && again.isAutoSave());
