@@ -15,14 +15,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JLabel;
-import javax.swing.JMenuItem;
 import javax.swing.JTextField;
 import javax.swing.JTree;
-import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
 import jp.brisarex.Peer;
-import jp.brisarex.socket.JpSocket;
 import jp.eldetor.docking.Workspace;
 
 import org.junit.jupiter.api.AfterAll;
