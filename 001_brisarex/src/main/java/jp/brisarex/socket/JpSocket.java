@@ -63,4 +63,9 @@ public class JpSocket extends Socket
 			return new MonitoringInputStream(in);
 		return null;
 	}
+
+	public InetAddress getLocalAddress()
+	{
+		return super.getLocalAddress();
+	}
 }

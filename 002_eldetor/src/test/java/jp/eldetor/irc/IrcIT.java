@@ -109,6 +109,7 @@ public class IrcIT {
 		menu("操作", "IRC", "ニックネームを変更...");
 		input("alice");
 		waitFor("登録", () -> console().contains("Welcome to the Internet Relay Network alice"));
+		assertFalse(log().contains("通常のソケットを利用したネットワーク接続は許可されません"), log());
 		assertTrue(console().contains("welcome"), console());
 		JLabel state = find((java.awt.Container) unit().getUnitDetail().get("CONSOLE"), JLabel.class, l -> true);
 		waitFor("状態", () -> "接続中：irc.test".equals(state.getText()));
