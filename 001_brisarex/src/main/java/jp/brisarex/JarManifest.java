@@ -18,6 +18,7 @@ public class JarManifest {
     try {
       JarFile jarFile = new JarFile(strFile);
       strReturn = getManifest(jarFile, strTarget);
+      jarFile.close();
     } catch (Exception e) {
       System.out.println(e.toString());
     }

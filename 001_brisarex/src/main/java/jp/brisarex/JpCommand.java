@@ -75,6 +75,8 @@ public class JpCommand {
 			if (!commandStr.startsWith("jp.")) {
 				throw new ParsingException(commandStr, "コマンドの書式が正しくありません。");
 			}
+		} catch (ParsingException e) {
+			throw e;
 		} catch (Exception e) {
 			throw new ParsingException(commandStr, "コマンドに内容が含まれていません。", e);
 		}
@@ -124,7 +126,7 @@ public class JpCommand {
 		int intLength = unit.getUnitDetail().getString("MyJpPath").length();
 		if (pathStr.startsWith("jp.localunit")) {
 			pathStr = pathStr.replaceFirst("localunit", JpDetailBean.getlocalunit());
-			intLength = "localunit".length();
+			intLength += "localunit".length() - JpDetailBean.getlocalunit().length();
 		}
 		if (!pathStr.equals("jp." + unit.getUnitDetail().getString("MyJpPath"))) {
 			if (logPrint) {
@@ -396,7 +398,7 @@ public class JpCommand {
 			LogPrint.setLogPrint("JpCommand :: 実行", "コマンドの実行を開始：" + commandStr, "D");
 		}
 		Object value = invokeCommand();		//コマンド実行結果
-		if (systemCommand && invokeUnitInterface()) {	//リスナー判定
+		if (systemCommand && args.length > 0 && invokeUnitInterface()) {	//リスナー判定（引数の無いコマンドにはキーが無い）
 			invokeReply(value); //リプライ配送 
 		}
 		if (logPrint) {
@@ -424,6 +426,7 @@ public class JpCommand {
 				if(ReplyToLst != null){
 					for(int intObj = 0; intObj<ReplyToLst.size(); intObj++){
 						strReplyTo = (String)ReplyToLst.get(intObj);
+						strReplyKey = null;
 						if (ReplyKeyHash.get(unitName+".Reply."+strReplyTo) != null) {
 							strReplyKey = (String) ReplyKeyHash.get(unitName+".Reply."+strReplyTo);
 						}
@@ -464,6 +467,7 @@ public class JpCommand {
 				strReplyTo = null;
 			}
 		} catch (Exception e) {
+			LogPrint.setLogPrint("JpCommand :: 実行", "リプライの発行に失敗しました：" + e.toString(), "E");
 			e.printStackTrace();
 		}
 

@@ -222,9 +222,8 @@ public class JpDetailBean {
   public String getUnitViewName(String strUnitPlgName){
 	  String strUnitName = null;
 	  UnitDetailBean Udb = null;
-          // Looks up through the singleton from getInstance(), not through this instance's own
-          // map.
-          UnitBaseCtrl ctrl = (UnitBaseCtrl)JpUnit.get(strUnitPlgName);
+          // Looks up through this instance's own map.
+          UnitBaseCtrl ctrl = (UnitBaseCtrl)get(strUnitPlgName);
 	  if (ctrl != null){
 	      Udb = ctrl.getUnitDetail();
 		  if (Udb != null){

@@ -57,9 +57,9 @@ public class LogPrint extends UnitBaseCtrl {
   }
   
   public static void setLogPrint(String strOut, String strType){
-    // The cast selects the (Object, String) overload, which adds the caller's class and method.
-    // Without it, this call would resolve to itself.
-    setLogPrint((Object)strOut, strType);
+    // Adds the caller's class and method the same way as the (Object, String) overload, so that
+    // frame 2 is this method's caller.
+    setLogPrint(new StringBuffer(getClassNames()).append(" :: ").append(getMethodNames()).toString(),(Object)strOut, strType);
   }
   
   public static void setLogPrint(Object objOut, String strType){

@@ -329,7 +329,7 @@ public class NaviGate extends UnitBaseCtrl {
 			if((intSepFirst < 0) & (intSepApoAfter < 0) & (intApoFirst >= 0) & (intApoSecond >= 0)){
 				strValue = strCode;
 			}
-			else if(intApoFirst > intSepFirst){
+			else if((intApoFirst > intSepFirst) & (intSepFirst >= 0)){
 				strValue = strCode.substring(0, intSepFirst);
 			}
 			else if((intApoFirst >= 0) & (intApoSecond == -1)){

@@ -107,10 +107,10 @@ implements TreeSelectionListener, WindowListener, ActionListener,
 			}
 		} catch (java.io.IOException ioe) {
 			LogPrint.setLogPrint("IOException　" , LogPrint.ERR);
-			dtde.rejectDrop();
+			dtde.getDropTargetContext().dropComplete(false);
 		} catch (java.awt.datatransfer.UnsupportedFlavorException ufe) {
 			LogPrint.setLogPrint("UnsupportedFlavorException　" , LogPrint.ERR);
-			dtde.rejectDrop();
+			dtde.getDropTargetContext().dropComplete(false);
 		}
 	}
 	public void dropActionChanged(DropTargetDragEvent dtde) {

@@ -65,8 +65,9 @@ public class SandBox extends SecurityManager{
 	public void checkPermission(Permission p) throws SecurityException {
 		
 		if (p instanceof SocketPermission) {
-			// An empty or "localhost" host is allowed without inspecting the stack.
-			if( p.getName().equals("") || p.getName().equals("localhost")){
+			// An empty or "localhost" host is allowed without inspecting the stack. The name may
+			// carry a port, as in "localhost:1024-".
+			if( p.getName().equals("") || p.getName().split(":")[0].equals("localhost")){
 				LogPrint.setLogPrint("ローカル接続なので接続を許可されます。", "D");
 			}else if(isJpSocket()){
 				LogPrint.setLogPrint("JpSocketは例外的に接続を許可されます。", "D");
@@ -97,7 +98,17 @@ public class SandBox extends SecurityManager{
 			if(p.getName().startsWith("exitVM") && isExiting()){
 				Terminator.getInstance().terminate();
 			}
+			// 導入したセキュリティマネージャの差し替え・解除は許可しない
+			if("setSecurityManager".equals(p.getName())){
+				LogPrint.setLogPrint("セキュリティマネージャの変更は許可されません。", "E");
+				throw new SecurityException();
+			}
 		}else if(p instanceof ReflectPermission ){
+			// Jarから読み込んだユニットのクラスは、アクセス検査を外せない（特権の表を書き換えられないように）
+			if("suppressAccessChecks".equals(p.getName()) && isUnitReflection()){
+				LogPrint.setLogPrint("ユニットによるアクセス検査の抑止は許可されません。", "E");
+				throw new SecurityException();
+			}
 		}
 	}
 	
@@ -140,6 +151,20 @@ public class SandBox extends SecurityManager{
 		for (int i = 2; i < stackTrace.length; i++) {
 			if (isPrivileged(stackTrace[i].getClassName(), SOCKET_PARMISSION)) {
 				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * リフレクションを呼んだクラス（このクラス・java.lang.reflect・java.lang.invokeの次の枠）がユニットのJarから読み込まれたか
+	 */
+	private boolean isUnitReflection() {
+		Class[] clsStack = getClassContext();
+		for (int i = 0; i < clsStack.length; i++) {
+			String strPackage = clsStack[i].getPackageName();
+			if (clsStack[i] != SandBox.class && !strPackage.equals("java.lang.reflect") && !strPackage.equals("java.lang.invoke")) {
+				return clsStack[i].getClassLoader() instanceof URLUnitLoader;
 			}
 		}
 		return false;

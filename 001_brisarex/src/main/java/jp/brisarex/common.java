@@ -53,6 +53,7 @@ public class common extends UnitBaseCtrl {
 
 			//変数に保存
 			thisUdb = myUdb;
+			blnCommonInstance = true;
 		}
 	}
 
@@ -226,6 +227,7 @@ public class common extends UnitBaseCtrl {
 						ctrl = (UnitBaseCtrl)JpSystemDetail.get(strSuper[intCount]);
 					}else {
 						LogPrint.setLogPrint("jp.brisarex","Unit多層化エラー ：SurperUnit未定義 ","E");
+						ctrl = null;
 					}
 				}
 			}
@@ -565,6 +567,7 @@ public class common extends UnitBaseCtrl {
 						strUnitName = strSuper[intCount];
 					}else {
 						LogPrint.setLogPrint("jp.brisarex","Unit多層化エラー ：SurperUnit未定義 ","E");
+						ctrl = null;
 					}
 				}
 			}

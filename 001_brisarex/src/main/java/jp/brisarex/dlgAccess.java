@@ -117,10 +117,9 @@ class dlgAccess extends JDialog implements ActionListener{
     		if("".equals(steName.trim()) || "".equals(stePass.trim()) || strActionCommand.toLowerCase().indexOf("change")>=0 ){
     			NaviGate.JpCommandRunning("jp.brisarex.navigate.setMassage('接続情報が未入力です','W');");
     		}else{
-    			// The fields are inserted as typed, without trimming, as single-quoted arguments.
-    			// For example, name "a" and password "b" give
-    			// jp.brisarex.jplink.setNewAccessUnit('a','b');
-    			NaviGate.JpCommandRunning(new StringBuffer("jp.brisarex.jplink.setNewAccessUnit('").append(steName).append("','").append(stePass).append("');").toString());
+    			// The fields are passed as typed, without trimming, as the arguments of
+    			// jplink.setNewAccessUnit, so quotes in them stay part of the values.
+    			jplink.setNewAccessUnit(steName, stePass);
     			// The dialog closes only after a script has been sent. On a warning it stays open
     			// so the entries can be corrected.
     			setVisible(false);
@@ -133,7 +132,7 @@ class dlgAccess extends JDialog implements ActionListener{
     		if("".equals(steName.trim()) || strActionCommand.toLowerCase().indexOf("change")>=0 ){
     			NaviGate.JpCommandRunning("jp.brisarex.navigate.setMassage('接続情報が未入力です','W');");
     		}else{
-    			NaviGate.JpCommandRunning(new StringBuffer("jp.brisarex.jplink.removeNewAccessUnit('").append(steName).append("');").toString());
+    			jplink.removeNewAccessUnit(steName);
     			setVisible(false);
     			dispose();
     		}

@@ -101,7 +101,7 @@ class dlgLinkCommond extends JDialog implements ActionListener{
 	    	String steWord = txtFolder.getText();
 			// A blank command, no selection, or an item whose text is "null" is refused, and the
 			// dialog stays open.
-			if("".equals(steWord.trim()) || "null".equals(steLink) || cmbLink.getSelectedItem() == null || strActionCommand.toLowerCase().indexOf("change")>=0 ){
+			if("".equals(steWord.trim()) || "null".equals(steLink) || cmbLink.getSelectedItem() == null || (txtFolder != evt.getSource() && strActionCommand.toLowerCase().indexOf("change")>=0) ){
 				NaviGate.JpCommandRunning("jp.brisarex.navigate.setMassage('コマンドが未入力、もしくは接続がなされていません','W');");
 			}else{
 				// The command must start exactly with "jp."; leading spaces fail this test. The

@@ -163,13 +163,12 @@ class dlgLinkOpen extends JDialog implements ActionListener{
 	    		NaviGate.JpCommandRunning("jp.brisarex.navigate.setMassage('ポートは数値です','W');");
 	    		return;
 	    	}
-			if("".equals(steServ.trim()) || "".equals(stePort.trim()) || "".equals(steName.trim()) || "".equals(stePass.trim()) || strActionCommand.toLowerCase().indexOf("change")>=0 ){
+			if("".equals(steServ.trim()) || "".equals(stePort.trim()) || "".equals(steName.trim()) || "".equals(stePass.trim()) || (txtServ != evt.getSource() && strActionCommand.toLowerCase().indexOf("change")>=0) ){
 				NaviGate.JpCommandRunning("jp.brisarex.navigate.setMassage('接続情報が未入力です','W');");
 			}else{
-				// The port goes in unquoted as a number, and the other values are quoted. For
-				// example, "host", 10412, "a" and "b" give
-				// jp.brisarex.jplink.setGateOpen('host',10412,'a','b');
-				NaviGate.JpCommandRunning(new StringBuffer("jp.brisarex.jplink.setGateOpen('").append(steServ).append("',").append(intPort).append(",'").append(steName).append("','").append(stePass).append("');").toString());
+				// The values are passed as typed as the arguments of jplink.setGateOpen, so quotes
+				// in them stay part of the values.
+				jplink.setGateOpen(steServ, intPort, steName, stePass);
 				setVisible(false);
 				dispose();
 			}

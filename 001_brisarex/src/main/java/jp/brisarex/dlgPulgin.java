@@ -91,7 +91,7 @@ class dlgPulgin extends JDialog implements ActionListener{
 	
 	    	String steWord = txtFolder.getText();
 			// A blank folder name is refused with a warning, and the dialog stays open.
-			if("".equals(steWord.trim()) || strActionCommand.toLowerCase().indexOf("change")>=0 ){
+			if("".equals(steWord.trim()) || (txtFolder != evt.getSource() && strActionCommand.toLowerCase().indexOf("change")>=0) ){
 				NaviGate.JpCommandRunning("jp.brisarex.navigate.setMassage('フォルダ名が未入力です','W');");
 			}else{
 				// The name is echoed to standard output before it is sent.

@@ -46,7 +46,7 @@ public class jarUnitLoad{
 			if ( strFilePath.lastIndexOf( System.getProperty("file.separator") ) > 0 &&
 					strFilePath.indexOf( ".jar" ) > 0 ){
 				// JarFileNameをUnitNameとする
-				strUnitNM = strFilePath.substring( strFilePath.lastIndexOf( System.getProperty("file.separator") ) + 1, strFilePath.indexOf( ".jar" ) );
+				strUnitNM = strFilePath.substring( strFilePath.lastIndexOf( System.getProperty("file.separator") ) + 1, strFilePath.lastIndexOf( ".jar" ) );
 				strUnitKeepNM = strUnitNM;
 			}
 

@@ -30,7 +30,7 @@ class jpServ
 			in = new BufferedReader( new InputStreamReader( socConnection.getInputStream() ) );
 		} catch (IOException e) {
 			e.printStackTrace();
-			System.exit(1);
+			return;
 		}
 
 		// ClientThreadを起動する
@@ -56,7 +56,7 @@ class jpServ
 		boolean blnConn = false;
 		try {
 			setCloseConnection();
-			blnConn = false;
+			blnConn = true;
 		} catch ( Exception e ){
 			blnConn = false;
 		}
@@ -134,7 +134,8 @@ class jpServ
 			socConnection.close();
 		} catch ( Exception e ){}
 		LogPrint.setLogPrint("Serv End", "D");
-		jplink.removeConn( getUnitName() );
+		// 接続が確立していなければ、登録は接続前の名前のまま
+		jplink.removeConn( blnLink ? getUnitName() : this.toString() );
 	}
 
 	/**

@@ -3,8 +3,11 @@ package jp.brisarex;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
 
 import jp.brisarex.socket.JpServerSocket;
 
@@ -52,8 +55,8 @@ public class jplink extends UnitBaseCtrl implements Runnable {
     private static HashMap hashPass = new HashMap(); //パスワードとけんちゅうしたユニット名Hash
     private static HashMap hashPassLock = new HashMap(); //パスワードのロック状態を保持Hash
 
-    private static HashMap hashConnLink = new HashMap(); //接続ユニット名とソケットのHashテーブル
-    private static LinkedList lstConn = new LinkedList(); // 接続配列
+    private static Map hashConnLink = Collections.synchronizedMap(new HashMap()); //接続ユニット名とソケットのHashテーブル
+    private static List lstConn = Collections.synchronizedList(new LinkedList()); // 接続配列
     private static LinkedList lstReflect = new LinkedList();
         // リフレクトバック用ユニット配列
 
@@ -403,6 +406,9 @@ public class jplink extends UnitBaseCtrl implements Runnable {
             hashConnLink.remove(strUnitName);
             lstConn.remove(strUnitName);
             lstReflect.remove(strUnitName);
+            if(hashPassLock.get(strUnitName) != null){
+                hashPassLock.put(strUnitName,"true"); // 切断したアカウントのロックを解く
+            }
             if(strUnitName.equals(JpCommandRunning.getLocalUnitNM("localunit"))){
                 blnLocalServ=false; // ローカルサーバへの接続を開放
                 blnLocalServlink=false;
@@ -460,6 +466,7 @@ public class jplink extends UnitBaseCtrl implements Runnable {
                 }
              }
         } catch (Exception e) {
+            LogPrint.setLogPrint("jp接続の待ち受けができません："+e.toString(),"E");
         }
     }
 }

@@ -54,10 +54,19 @@ public class JpCommandTest {
 
 	@Test
 	void systemCommandsComeBeforeUnitMethodsAndAPathBeyondTheUnitIsAChain() throws Exception {
+		// 下層のユニットの一覧には、ユニットの表示名が付く
+		assertTrue(String.valueOf(common.getUnit("jp.brisarex").getUnitDetail().get("jp.brisarex.UnitNameList")).contains("sample:サンプル"));
 		assertTrue(run("jp.brisarex.sample.setString('name','value');").isSystemCommand());
 		assertEquals("value", sample.getString("name"));
 		run("jp.brisarex.sample.extra.more;");
 		assertEquals("more;", sample.get("extra"));
+		// localunitから始まる連鎖でも、キーは対象ユニットの後から取る
+		JpDetailBean.setlocalunit("brisarex");
+		run("jp.localunit.sample.local.value;");
+		JpDetailBean.setlocalunit("common");
+		assertEquals("value;", sample.get("local"));
+		// 引数の無いシステムコマンド
+		run("jp.brisarex.sample.isClosedMode();");
 		assertTrue(refused("jp.brisarex.sample.lonely;").startsWith("対象のメソッドが見つかりません"));
 		int before = SampleUnit.intAction;
 		run("jp.brisarex.sample;");
@@ -75,9 +84,13 @@ public class JpCommandTest {
 	@Test
 	void repliesReachTheirTargetsAndPullsReplyBySetValue() throws Exception {
 		run("jp.brisarex.sample.setReply('K','jp.brisarex','fromSample');");
+		// キーを指定しないリプライ先は元のキーで受け取る
+		run("jp.brisarex.setUnit('other','jp.brisarex.SampleUnit','jp.brisarex');");
+		run("jp.brisarex.sample.setReply('K','jp.brisarex.other',(java.lang.String)null);");
 		run("jp.brisarex.sample.setString('K','v1');");
 		UnitDetailBean target = common.getUnit("jp.brisarex").getUnitDetail();
 		assertEquals("v1", target.get("fromSample"));
+		assertEquals("v1", common.getUnit("jp.brisarex.other").getUnitDetail().get("K"));
 		run("jp.brisarex.sample.setString('K.ReplyValue','other');");
 		run("jp.brisarex.sample.setString('K','v2');");
 		assertEquals("other", target.get("fromSample"));

@@ -97,10 +97,18 @@ public class JpLinkIT {
 		javax.swing.JDialog dlg = (javax.swing.JDialog) window("");
 		onEdt(() -> {
 			Peer.all(dlg, JTextField.class).get(0).setText("acct");
-			Peer.all(dlg, JTextField.class).get(1).setText("secret");
+			Peer.all(dlg, JTextField.class).get(1).setText("sec',ret");
 		});
 		click(dlg, "設定追加");
 		waitFor("閉じる", () -> !dlg.isShowing());
+		// 引用符とカンマを含む名前も、そのまま削除される
+		jplink.setNewAccessUnit("o',x", "secret");
+		menu("JpLinkのアカウントの設定");
+		javax.swing.JDialog del = (javax.swing.JDialog) window("");
+		onEdt(() -> Peer.all(del, JTextField.class).get(0).setText("o',x"));
+		click(del, "設定削除");
+		waitFor("閉じる", () -> !del.isShowing());
+		assertFalse(jplink.chkAccessUnit("o',x", "secret"));
 		// 起動時にリンクした2番目のプロセスでの追加と削除は、このプロセスの表に届く
 		account("設定追加", "gone");
 		account("設定削除", "gone");
@@ -109,7 +117,7 @@ public class JpLinkIT {
 		waitFor("拒否", () -> "acct:false".equals(call("get jp.brisarex.jplink::JpLinkResult")));
 		openLink("gone", "secret");
 		waitFor("拒否", () -> "gone:false".equals(call("get jp.brisarex.jplink::JpLinkResult")));
-		openLink("acct", "secret");
+		openLink("acct", "sec',ret");
 		waitFor("接続", () -> links().contains(",acct,"));
 		onEdt(anonymous::doClick);
 		assertTrue(jplink.getAnonymous());

@@ -57,19 +57,31 @@ public class JpLinkTest {
 	}
 
 	@Test
-	void aRegisteredPasswordPassesOnlyOnce() throws Exception {
+	void aRegisteredPasswordLinksOnceAtATime() throws Exception {
 		jplink.setAnonymous(false);
 		try {
 			jplink.setNewAccessUnit("y", "pw");
 			try (Socket s = new JpSocket("127.0.0.1", 10412)) {
 				assertEquals("JPSYSTEM:ENGAGE", join(s, "y", "pw", "")[2]);
+				try (Socket t = new JpSocket("127.0.0.1", 10412)) {
+					assertEquals("JOINERR", join(t, "y", "pw", "")[2]);
+				}
+				// 拒否された接続は、リンク中の同じ名前の接続を閉じない
+				Thread.sleep(500);
+				assertTrue(links().contains(",y,"));
 			}
+			waitFor("開放", () -> !links().contains(",y,"));
 			try (Socket s = new JpSocket("127.0.0.1", 10412)) {
-				assertEquals("JOINERR", join(s, "y", "pw", "")[2]);
+				assertEquals("JPSYSTEM:ENGAGE", join(s, "y", "pw", "")[2]);
 			}
 		} finally {
 			jplink.setAnonymous(true);
 		}
+	}
+
+	@Test
+	void aLocalListenPasses() throws Exception {
+		new java.net.ServerSocket(0).close();
 	}
 
 	@Test

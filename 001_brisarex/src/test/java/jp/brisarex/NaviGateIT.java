@@ -91,7 +91,9 @@ public class NaviGateIT {
 		script("jp.brisarex.viewVersion('jp.brisarex.navigate');");
 		assertTrue(answer("詳細情報", "OK").contains("なびGate  ver　1.3.7"));
 		script("brisarex.viewVersion('jp.brisarex.navigate');");
-		waitFor("書式", () -> log().contains("コマンドに内容が含まれていません"));
+		waitFor("書式", () -> log().contains("コマンドの書式が正しくありません"));
+		// ログには書いた側のクラスとメソッドが付く
+		assertTrue(log().contains("[UnitBaseCtrl :: JpCommandRunning] コマンドの実行に失敗しました"), log());
 		script("jp.nosuch.viewVersion('jp.brisarex.navigate');");
 		waitFor("ユニット", () -> log().contains("対象のユニットが見つかりません"));
 		script("jp.brisarex.noSuchMethod();");
