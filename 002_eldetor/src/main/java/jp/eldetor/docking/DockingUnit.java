@@ -12,6 +12,7 @@ import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.HashMap;
@@ -105,9 +106,11 @@ public class DockingUnit extends UnitBaseCtrlEx {
     
     try {
       // The texts are read from resources next to this class. A read error leaves the pane empty.
+      InputStream readme = getClass().getResourceAsStream( "ReadMe.txt" );
       readmePane.read(
-        getClass().getResourceAsStream( "ReadMe.txt" ), null
+        readme, null
         );
+      readme.close();
     }
     catch ( IOException e ) {  }
 
@@ -118,9 +121,11 @@ public class DockingUnit extends UnitBaseCtrlEx {
     myUdb.set( "TESTORDER", testOrderPane );
     
     try {
+      InputStream testOrder = getClass().getResourceAsStream( "TestOrder.txt" );
       testOrderPane.read(
-        getClass().getResourceAsStream( "TestOrder.txt" ), null
+        testOrder, null
         );
+      testOrder.close();
     }
     catch ( IOException e ) {  }
   }

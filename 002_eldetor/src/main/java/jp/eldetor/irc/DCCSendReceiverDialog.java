@@ -357,6 +357,7 @@ public class DCCSendReceiverDialog extends JDialog {
 		     byte[] buffer = new byte[5000];
 		     
 		     int totalin = 0;
+		     boolean blnDone = false;
 		     try {
 		       do {
 		         int recvd = incoming.read(buffer);
@@ -371,13 +372,20 @@ public class DCCSendReceiverDialog extends JDialog {
 		         // DCC SEND expects.
 		         outgoing.writeInt(totalin);
 		       }  while (totalin != filesize);
+		       // 大きさが知らされていなければ接続が閉じるまでを全部とする
+		       blnDone = filesize < 0 || totalin == filesize;
 		     } finally {
-		       // The file is closed and the completion text shown even when a read or write
-		       // throws.
+		       // The file is closed even when a read or write throws; the completion text is shown
+		       // only when every announced byte arrived, else the failure.
 		       dest.close();
+		       if (blnDone) {
 		       dialog.jLabel5.setText("<html><body>受信を完了しました。<br>" 
 		       		+"自動で閉じない場合は閉じるボタンを押してください。"
 		       		+"</body></html>");
+		       } else {
+		         dialog.jLabel5.setText("<html><body><font color=red>ファイル受信中にエラーが発生しました。<br>"
+		         		+ totalin + " / " + filesize + " byte で受信が止まりました。</body></html>");
+		       }
 		     }
 		     // Reached only when the loop ends without an exception.
 		     Debug.println(this, "Done writing file: " + filename, 15);
@@ -385,7 +393,9 @@ public class DCCSendReceiverDialog extends JDialog {
 		     socket.close();
 		     
 		     // 受信完了したらダイアログを閉じる
-		     dialog.setVisible(false);
+		     if (blnDone) {
+		       dialog.setVisible(false);
+		     }
 
 		   }
 

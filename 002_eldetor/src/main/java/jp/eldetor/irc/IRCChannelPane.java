@@ -19,7 +19,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 
 import javax.swing.DefaultComboBoxModel;
@@ -668,7 +667,7 @@ public class IRCChannelPane extends JPanel {
 	}
 	/**
 	 * Rewrites today's log file, irclog/<channel>/yyyy_MM_dd.txt, so that it holds the old lines
-	 * up to where the pane text begins, then the whole pane text. Because the overlap is replaced
+	 * up to where the pane text of today begins, then that pane text. Because the overlap is replaced
 	 * rather than appended, repeated saves after each line do not duplicate earlier lines.
 	 */
 	private void saveLog(){
@@ -689,11 +688,22 @@ public class IRCChannelPane extends JPanel {
 		try {
 			log = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(logPane.getText().getBytes())));
 			br = new BufferedReader(new InputStreamReader(new FileInputStream(file),"Shift_JIS"));
+			// 出力開始行を算出：時刻が前の行より戻った行（日付の変わり目）のうち最後のものから出力する
+			log.mark(logPane.getText().length() + 1);
+			int intStart = 0;
+			String strBefore = "";
 			String strlog = log.readLine();
-			// 出力開始時刻を取得
-			int now = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-			// 出力開始時刻を算出
-			while(Integer.parseInt(strlog.substring(0, 2)) > now ){
+			for(int i = 0; strlog != null; i++){
+				String strTime = strlog.length() < 8 ? strBefore : strlog.substring(0, 8);
+				if(strTime.compareTo(strBefore) < 0){
+					intStart = i;
+				}
+				strBefore = strTime;
+				strlog = log.readLine();
+			}
+			log.reset();
+			strlog = log.readLine();
+			for(int i = 0; i < intStart; i++){
 				strlog = log.readLine();	// 出力分読みとばし
 			}
 			// 変更点までの古い記録を取得

@@ -161,8 +161,8 @@ implements Transferable,DragSourceListener,DropTargetListener,DragGestureListene
                     // ファイルが複数あった場合もあるので・・・一応ループ。
                     for(int j=0 ; j<list.size() ; j++){
                         // Only regular files are offered; directories in the list are skipped
-                        // without a prompt.
-                        if(((File)list.get(j)).isFile()){
+                        // without a prompt, and so is everything when the list has no member.
+                        if(((File)list.get(j)).isFile() && locationToIndex(dtde.getLocation()) >= 0){
                             
                             // locationToIndex picks the row nearest the drop point, not only the
                             // row under it, and gives -1 when the list is empty.
@@ -230,7 +230,10 @@ implements Transferable,DragSourceListener,DropTargetListener,DragGestureListene
     public void dragGestureRecognized(DragGestureEvent dge)
     {
         
-        // Same nearest-row rule as in drop; an empty list gives -1 here.
+        // Same nearest-row rule as in drop; an empty list gives -1 here and starts no drag.
+        if(locationToIndex(dge.getDragOrigin()) < 0){
+            return;
+        }
         Member member = (Member)getModel().getElementAt(
         locationToIndex(dge.getDragOrigin()));
         

@@ -27,6 +27,7 @@ public class IrcProperties {
         prop.setDisplayName( disname );
         prop.setType( type );
         prop.setValue( value );
+        prop.setShortDescription( desc );
         return prop;
     }
 

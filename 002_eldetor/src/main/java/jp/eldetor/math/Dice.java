@@ -69,6 +69,11 @@ public class Dice {
         int k = 0;
         String source = s;
 
+        // 空の数式も書式の誤りとする
+        if(s.equals("")) {
+            throw new FormatException(source);
+        }
+
         do {
             if(!isNumberElement(s.charAt(0))) {
                 for(c = 0; c < operator.length; c++) {
@@ -230,6 +235,10 @@ public class Dice {
             throw new FormatException(source);
         }
 
+        // 括弧だけの数式などで値が残らなければ書式の誤りとする
+        if(tmp.empty()) {
+            throw new FormatException(source);
+        }
         return ((Number)tmp.pop()).doubleValue();
     }
 

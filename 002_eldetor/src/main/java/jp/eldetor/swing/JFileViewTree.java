@@ -26,6 +26,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreePath;
@@ -54,11 +55,16 @@ public class JFileViewTree extends JTree {
 		ds.createDefaultDragGestureRecognizer(this, DnDConstants.ACTION_MOVE, dnd);
 		new DropTarget(this, dnd);
 		// Daemon timer, so it never keeps the JVM alive on its own. The first reload runs after
-		// 3000 ms, then one every 3000 ms, on the timer's thread.
+		// 3000 ms, then one every 3000 ms, handed from the timer's thread to the event thread.
 		timer = new Timer(true);
 		timer.scheduleAtFixedRate(new TimerTask() {
 			public void run() {
-				reload();
+				// ツリーモデルの変更はイベントスレッドで行う
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						reload();
+					}
+				});
 			}
 		}, 3000, 3000);
 	}
@@ -76,7 +82,12 @@ public class JFileViewTree extends JTree {
 			timer = new Timer(true);
 			timer.scheduleAtFixedRate(new TimerTask() {
 				public void run() {
-					reload();
+					// ツリーモデルの変更はイベントスレッドで行う
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							reload();
+						}
+					});
 				}
 			}, ms, ms);
 		}
@@ -94,6 +105,10 @@ public class JFileViewTree extends JTree {
 			//ファイルに消失したノードを削除
 			//ノードに追加されたファイルを追加
 			File[] childFiles = node.getFile().listFiles();
+			// 読めない，または消えたディレクトリは中身が無いものとする
+			if (childFiles == null) {
+				childFiles = new File[0];
+			}
 			// Snapshot the children before any removal, so the indices used below stay valid while
 			// nodes are detached.
 			FileNode[] childNodes = new FileNode[node.getChildCount()];
@@ -150,7 +165,8 @@ public class JFileViewTree extends JTree {
 		File file = tree.getFile();
 		if (file.isDirectory()) {
 			File[] files = file.listFiles();
-			for (int i = 0; i < files.length; i++) {
+			// 読めないディレクトリは中身が無いものとする
+			for (int i = 0; files != null && i < files.length; i++) {
 				FileNode subtree = new FileNode(files[i]);
 				subtree = createNodes(subtree);
 				tree.add(subtree);
@@ -212,6 +228,10 @@ public class JFileViewTree extends JTree {
 	public File[] getSelectedFiles() {
 		TreeSelectionModel model = this.getSelectionModel();
 		TreePath[] path = model.getSelectionPaths();
+		// 何も選択されていなければ空の配列を返す
+		if (path == null) {
+			return new File[0];
+		}
 		File[] files = new File[path.length];
 		for (int i = 0; i < files.length; i++) {
 			files[i] = ((FileNode)path[i].getLastPathComponent()).getFile();
@@ -258,14 +278,20 @@ public class JFileViewTree extends JTree {
 				return;
 			}
 			FileNode parentNode = getNode(parent);
-			// Moving onto the directory that already holds the node does nothing.
-			if (!node.getParent().equals(parentNode)) {
+			// Moving onto the directory that already holds the node does nothing, nor does moving the
+			// root.
+			if (node.getParent() != null && !node.getParent().equals(parentNode)) {
 				File to = new File(parent, f.getName());
 				// Keep the old parent before the rename, because both directories must be
 				// refreshed afterwards.
 				FileNode destNode = (FileNode)node.getParent();
 				f.renameTo(to);
-				reloadNode(parentNode, false);
+				// 移動先がツリーに無ければツリー全体を更新する
+				if (parentNode == null) {
+					reload();
+				} else {
+					reloadNode(parentNode, false);
+				}
 				reloadNode(destNode, false);
 			}
 		}
@@ -402,6 +428,7 @@ public class JFileViewTree extends JTree {
 
 		@Override
 		public void drop(DropTargetDropEvent dtde) {
+			boolean blnSuccess = false;
 			try {
 				Transferable trans = dtde.getTransferable();
 				File parent = getFile(dtde.getLocation());
@@ -410,14 +437,18 @@ public class JFileViewTree extends JTree {
 					dtde.acceptDrop(dtde.getDropAction());
 					DataFlavor flavor = getFlavorJavaFileListType(dtde);
 					if (flavor != null) {
+						blnSuccess = true;
 						List list = (List)trans.getTransferData(flavor);
 						for (int j = 0; j < list.size(); j++) {
 							File source = (File)list.get(j);
 							if (parent != null && parent.isDirectory()) {
 								File dest = new File(parent, source.getName());
 								// Files from any source offering a file list are moved by rename
-								// into the directory under the pointer.
-								source.renameTo(dest);
+								// into the directory under the pointer; one that cannot be moved
+								// makes the drop fail.
+								if (!source.renameTo(dest)) {
+									blnSuccess = false;
+								}
 							}
 						}
 					}
@@ -430,8 +461,8 @@ public class JFileViewTree extends JTree {
 			}
 			finally {
 				// Always reports completion, even after an exception, so the drag source is not
-				// left waiting.
-				dtde.dropComplete(true);
+				// left waiting; success only when every file was moved.
+				dtde.dropComplete(blnSuccess);
 			}
 		}
 		
@@ -452,8 +483,10 @@ public class JFileViewTree extends JTree {
 		/** リーフを返す．ディレクトリは子供がいればリーフじゃない */
 		public boolean isLeaf() {
 			File f = getFile();
-			// A directory with no entries is drawn as a leaf, with no expand handle.
-			return !f.isDirectory() || f.list().length <= 0;
+			String[] list = f.list();
+			// A directory with no entries, or one that cannot be read, is drawn as a leaf, with no
+			// expand handle.
+			return !f.isDirectory() || list == null || list.length <= 0;
 		}
 		public boolean getAllowsChildren() {
 			// Only directories can hold child nodes; reloadNode skips everything else.

@@ -197,9 +197,10 @@ public class PortManager extends UnitBaseCtrlEx
         }
         if(controlURL != null)
         {
+            Socket socket = null;
             try
             {
-                Socket socket = new JpSocket(controlURL.getHost(),controlURL.getPort());
+                socket = new JpSocket(controlURL.getHost(),controlURL.getPort());
                 PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
                 InputStream in = socket.getInputStream();
                 BufferedReader br = new BufferedReader(new InputStreamReader(in));
@@ -231,6 +232,8 @@ public class PortManager extends UnitBaseCtrlEx
             }catch (Exception e)
             {
                 e.printStackTrace();
+                // 途中で失敗してもソケットは閉じる
+                try { if(socket != null) socket.close(); } catch (IOException ex) { }
             }
         }
     }
@@ -299,9 +302,10 @@ public class PortManager extends UnitBaseCtrlEx
         }
         if(controlURL != null)
         {
+            Socket socket = null;
             try
             {
-                Socket socket = new JpSocket(controlURL.getHost(),controlURL.getPort());
+                socket = new JpSocket(controlURL.getHost(),controlURL.getPort());
                 PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
                 InputStream in = socket.getInputStream();
                 BufferedReader br = new BufferedReader(new InputStreamReader(in));
@@ -330,6 +334,8 @@ public class PortManager extends UnitBaseCtrlEx
             }catch (Exception e)
             {
                 e.printStackTrace();
+                // 途中で失敗してもソケットは閉じる
+                try { if(socket != null) socket.close(); } catch (IOException ex) { }
             }
         }
     }
@@ -510,9 +516,10 @@ public class PortManager extends UnitBaseCtrlEx
         //問い合わせ
         if(controlURL != null)
         {
+            Socket socket = null;
             try
             {
-                Socket socket = new JpSocket(controlURL.getHost(),controlURL.getPort());
+                socket = new JpSocket(controlURL.getHost(),controlURL.getPort());
                 PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
                 InputStream in = socket.getInputStream();
                 BufferedReader br = new BufferedReader(new InputStreamReader(in));
@@ -540,6 +547,8 @@ public class PortManager extends UnitBaseCtrlEx
             }catch (Exception e)
             {
                 e.printStackTrace();
+                // 途中で失敗してもソケットは閉じる
+                try { if(socket != null) socket.close(); } catch (IOException ex) { }
             }
         }
         return address;

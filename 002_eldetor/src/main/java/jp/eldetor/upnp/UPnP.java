@@ -1,5 +1,6 @@
 package jp.eldetor.upnp;
 
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
@@ -48,10 +49,19 @@ public class UPnP
             InetSocketAddress socketAddress = new InetSocketAddress(ssdp[0],Integer.parseInt(ssdp[1]));
             DatagramPacket sendPacket = new DatagramPacket(sendData,sendData.length,socketAddress);
 
-            socket.send(sendPacket);
+            try
+            {
+                socket.send(sendPacket);
+            }catch (IOException e)
+            {
+                // 送れなければソケットを閉じてから下のcatchに任せる
+                socket.close();
+                throw e;
+            }
 
-    		// The timer closes the socket after timeout ms. That makes the blocking receive throw,
-    		// the exception is caught and null is returned. Only the first reply is ever used.
+    		// The timer closes the socket after timeout ms and ends itself. That makes the blocking
+    		// receive throw, the exception is caught and null is returned. Only the first reply is
+    		// ever used.
     		Timer timer = new Timer();
     		timer.schedule(
     			new TimerTask()
@@ -59,6 +69,8 @@ public class UPnP
     				public void run()
     				{
     					socket.close();
+    					// 受信の失敗で下のcancelが呼ばれないので、ここでタイマーのスレッドを終える
+    					timer.cancel();
     					System.err.println("SSDP Timeout!! :" + deviceType);
     				}
     			},
@@ -185,6 +197,11 @@ public class UPnP
                 String ctlURL = getElementText(service.item(i), "controlURL");
                 if(baseURL != null && !ctlURL.startsWith(baseURL))
                 {
+                    // 基底URLの末尾と制御URLの先頭で / が重ならないようにする
+                    if(baseURL.endsWith("/") && ctlURL.startsWith("/"))
+                    {
+                        ctlURL = ctlURL.substring(1);
+                    }
                     ctlURL = baseURL + ctlURL;
                 }
                 return ctlURL;

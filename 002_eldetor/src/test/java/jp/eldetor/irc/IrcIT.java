@@ -222,12 +222,22 @@ public class IrcIT {
 	void i6_logsAreSavedAndChannelsJoinedAutomatically() throws Exception {
 		IRCChannelPane test = pane("#test");
 		JLabel status = find(test, JLabel.class, l -> l.getParent() == test);
+		File log = new File("irclog/#test/" + new SimpleDateFormat("yyyy_MM_dd").format(new Date()) + ".txt");
+		log.delete();
+		// 前の日の行は、今より早い時刻のものも今日のログに入らない
+		onEdt(() -> {
+			try {
+				find(test, JTextPane.class, p -> true).getDocument().insertString(0, "00:00:00 <bob> 昨日の行\n23:59:59 <bob> 昨日の行\n", null);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
 		popupOn(test, status, "ログを自動保存");
 		popupOn(test, status, "自動入室に設定する");
 		bob.send("JOIN #test");
 		bob.send("PRIVMSG #test :記録される行");
-		File log = new File("irclog/#test/" + new SimpleDateFormat("yyyy_MM_dd").format(new Date()) + ".txt");
 		waitFor("ログ", () -> log.isFile() && new String(readAll(log), java.nio.charset.Charset.forName("Shift_JIS")).contains("<bob> 記録される行"));
+		assertFalse(new String(readAll(log), java.nio.charset.Charset.forName("Shift_JIS")).contains("昨日の行"));
 		menu("操作", "IRC", "退室する...");
 		input("#test");
 		waitFor("退室", () -> unit().getUnitDetail().get("PANE_#test") == null);
@@ -323,6 +333,28 @@ public class IrcIT {
 			}
 		}
 		assertFalse(new File("share/no.bin").exists());
+
+		// 送り手が途中で閉じても（FIN）接続が切れても（RST）、受信は失敗と示してダイアログを残す
+		for (boolean reset : new boolean[] {false, true}) {
+			try (JpServerSocket server = new JpServerSocket(0)) {
+				bob.send("PRIVMSG alice :\001DCC SEND cut.bin 2130706433 " + server.getLocalPort() + " 200000\001");
+				Window dlg = window("ファイル受信");
+				click(dlg, "受信");
+				try (Socket s = server.accept()) {
+					s.getOutputStream().write(data(1000));
+					if (reset) {
+						s.setSoLinger(true, 0);
+					} else {
+						s.shutdownOutput();
+						s.getInputStream().readAllBytes();
+					}
+				}
+				waitFor("失敗", () -> text(dlg).contains("エラー"));
+				assertTrue(dlg.isShowing());
+				click(dlg, "キャンセル");
+				waitFor("閉じる", () -> !dlg.isShowing());
+			}
+		}
 	}
 
 	static byte[] readAll(File f) {

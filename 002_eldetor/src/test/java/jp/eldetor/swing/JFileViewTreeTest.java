@@ -6,10 +6,15 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JFrame;
 import javax.swing.JScrollPane;
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+import javax.swing.event.TreeModelEvent;
+import javax.swing.event.TreeModelListener;
 
 import jp.brisarex.Gui;
 
@@ -52,6 +57,7 @@ public class JFileViewTreeTest {
 		new File(dir, "a.txt").createNewFile();
 		new File(dir, "sub/b.txt").createNewFile();
 		new File(dir, "c.txt").delete();
+		new File(dir, "d.txt").delete();
 		JFileViewTree tree = new JFileViewTree(dir);
 		JFrame frame = new JFrame();
 		onEdt(() -> {
@@ -63,6 +69,17 @@ public class JFileViewTreeTest {
 		new File(dir, "c.txt").createNewFile();
 		onEdt(tree::reload);
 		assertNotNull(waitFor("c.txt", () -> row(tree, "c.txt")));
+		// 3秒ごとの再読込みもモデルをイベントスレッドで変える
+		List<Boolean> edt = new CopyOnWriteArrayList<>();
+		tree.getModel().addTreeModelListener(new TreeModelListener() {
+			public void treeNodesInserted(TreeModelEvent e) { edt.add(SwingUtilities.isEventDispatchThread()); }
+			public void treeNodesChanged(TreeModelEvent e) { }
+			public void treeNodesRemoved(TreeModelEvent e) { }
+			public void treeStructureChanged(TreeModelEvent e) { }
+		});
+		new File(dir, "d.txt").createNewFile();
+		assertNotNull(waitFor("d.txt", () -> row(tree, "d.txt")));
+		assertEquals(List.of(true), edt);
 		drag(tree, "a.txt", "sub");
 		waitFor("移動", () -> new File(dir, "sub/a.txt").isFile());
 		assertFalse(new File(dir, "a.txt").exists());

@@ -101,6 +101,10 @@ public class FaceChat extends UnitBaseCtrlEx{
 		}
 		try {
 			BufferedImage image = ImageIO.read(file);	
+			// 読める画像形式でなければnullが返るので、読込みエラーとして扱う
+			if(image == null){
+				throw new IOException("画像として読めないファイルです：" + file);
+			}
 	        images.put(character, new ImageIcon(image));
 	        JpCommandRunning("jp.gt.irc.addCharacterName('"+ character +"');");
 		} catch (IOException e) {

@@ -73,10 +73,15 @@ public class FaceChatIT {
 	void c2_setFaceShowsTheImageAndAddsTheCharacterName() throws Exception {
 		File png = new File("alice.png").getAbsoluteFile();
 		ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "png", png);
+		// 画像でないファイルは読込みエラーとして何も登録せず、例外を出さない
+		File txt = new File("alice.txt").getAbsoluteFile();
+		Files.writeString(txt.toPath(), "顔ではない");
+		script("jp.facechat.setFace('alice','" + txt + "');");
 		script("jp.facechat.setFace('alice','" + png + "');");
 		IRCChannelPane test = Irc.pane("#test");
 		JComboBox names = find(test, JComboBox.class, c -> true);
 		waitFor("キャラクター名", () -> "alice".equals(names.getModel().getElementAt(1)));
+		assertFalse(log().contains("例外が発生しました"), log());
 		// 自分の発言もキャラクター名を付けて吹き出しに出る
 		onEdt(() -> {
 			names.setSelectedItem("alice");

@@ -13,6 +13,7 @@ import java.util.List;
 public class DefaultProperty implements Property {
 	private String name;
 	private String displayName;
+	private String shortDescription;
 	private Class type;
 	private Object value;
 	private List subProperties = new ArrayList();
@@ -31,6 +32,14 @@ public class DefaultProperty implements Property {
 
 	public String getDisplayName() {
 		return displayName;
+	}
+
+	public void setShortDescription(String shortDescription) {
+		this.shortDescription = shortDescription;
+	}
+
+	public String getShortDescription() {
+		return shortDescription;
 	}
 
 	public void setType(Class type) {
