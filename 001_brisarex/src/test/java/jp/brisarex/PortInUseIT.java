@@ -2,8 +2,8 @@ package jp.brisarex;
 
 import static jp.brisarex.Gui.*;
 
-import java.net.InetSocketAddress;
-import java.net.Socket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import javax.swing.JFrame;
 import javax.swing.JTextPane;
@@ -17,8 +17,8 @@ public class PortInUseIT {
 
 	@Test
 	void b01_aListenPortInUseIsLogged() throws Exception {
-		try (Socket held = new Socket()) {
-			held.bind(new InetSocketAddress(10412));
+		// 別のプログラムが127.0.0.2:10412で待ち受けている（127.0.0.1への接続は拒まれる）
+		try (ServerSocket held = new ServerSocket(10412, 1, InetAddress.getByName("127.0.0.2"))) {
 			new Thread(() -> Simplex.main(new String[0])).start();
 			answer("Error", "OK");
 			JFrame frame = (JFrame) window("なびGate");
