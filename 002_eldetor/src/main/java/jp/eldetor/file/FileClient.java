@@ -75,9 +75,14 @@ public class FileClient extends Thread {
 			
 			send("list");
 			
-			// Polls ready() every 100 ms rather than blocking in readLine.
+			// Blocks until a character or the end of the stream arrives, then polls ready() every
+			// 100 ms until the line can be read.
 			for(;;) {
 				//メッセージ受信
+				// 1文字先読みし、サーバがEXITを送らずに閉じた（ストリームの終わり）なら抜ける
+				in.mark(1);
+				if(in.read() < 0) break;
+				in.reset();
 				while(in.ready() == false) {
 					try {
 						Thread.sleep(100);
@@ -107,9 +112,10 @@ public class FileClient extends Thread {
 				}
 			}
 		} catch (IOException e) {
+			e.printStackTrace();
 		}finally{
-			// Runs however the loop ends, on EXIT or on an IOException, so the close command for
-			// name is always issued.
+			// Runs however the loop ends, on EXIT, at the end of the stream or on an IOException, so
+			// the close command for name is always issued.
 			FileUnit.JpCommandRunning("jp.gt.file.closeConnection('" + name + "');");
 		}
 	}
@@ -146,8 +152,13 @@ public class FileClient extends Thread {
 			
 			if(root == null) {
 				parent = root = RemoteFile.getInstance(this, str);
+				// 前の一覧で付けた子を外し、この一覧の項目だけを付け直す
+				root.children.clear();
+				root.getNode().removeAllChildren();
 			} else {
 				RemoteFile file = RemoteFile.getInstance(this, str);
+				file.children.clear();
+				file.getNode().removeAllChildren();
 				
 				for(;;) {
 					if(parent == null) {
@@ -249,7 +260,7 @@ public class FileClient extends Thread {
 					buffered += dat;
 					if(file != null) {
 						//受信済みの割合を表示に反映
-						file.setBufferState((int)(buffered * 100 / file.size));
+						file.setBufferState((int)(buffered * 100L / file.size));
 						client.getJTree().repaint();
 					}
 				}
@@ -259,19 +270,19 @@ public class FileClient extends Thread {
 			} finally {
 				System.out.println("[DTP接続] データ接続を閉じます");
 				try {
-					fos.close();
+					if(fos != null) fos.close();
 				} catch(IOException e) {
 				}
 				try {
-					dtpOut.close();
+					if(dtpOut != null) dtpOut.close();
 				} catch(IOException e) {
 				}
 				try {
-					dtpIn.close();
+					if(dtpIn != null) dtpIn.close();
 				} catch(IOException e) {
 				}
 				try {
-					dtpSocket.close();
+					if(dtpSocket != null) dtpSocket.close();
 				} catch(IOException e) {
 				}
 			}

@@ -10,7 +10,9 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -51,7 +53,7 @@ public class FileServer extends Thread {
 		this.dtpPort = dtpPort;
 		
 		connections = new ArrayList();
-		task = new HashMap();
+		task = Collections.synchronizedMap(new HashMap());
 		// Files served are those under the working directory at construction time.
 		root = new File(System.getProperty("user.dir"));
 	}
@@ -186,6 +188,16 @@ public class FileServer extends Thread {
 							Thread.sleep(100);
 						} catch(InterruptedException e) {
 						}
+						// 1ミリ秒だけ1文字先読みし、クライアントが閉じた（ストリームの終わり）なら抜ける
+						socket.setSoTimeout(1);
+						in.mark(1);
+						try {
+							if(in.read() < 0) break;
+							in.reset();
+						} catch(SocketTimeoutException e) {
+						} finally {
+							socket.setSoTimeout(0);
+						}
 					}
 				}
 				this.sendReply("EXIT");
@@ -237,8 +249,10 @@ public class FileServer extends Thread {
 			if(file.isFile() && !file.isHidden()) buffer.append("F " + file.length() + " " + str + "\n");
 			else if(file.isDirectory() && !file.isHidden()) buffer.append("D " + file.length() + " " + str + "\n");
 			
-			if(file.isDirectory()) {
+			if(file.isDirectory() && !file.isHidden()) {
 				File[] child = file.listFiles();
+				//読めないフォルダは空とする
+				if(child == null) child = new File[0];
 				for(int i=0; i<child.length; i++) createList(buffer, str, child[i]);
 			}
 		}
@@ -279,8 +293,12 @@ public class FileServer extends Thread {
 					File f = new File(server.root, path);
 					String key = String.valueOf(System.currentTimeMillis());
 					if(f.isFile() && isUnderRoot(f)) {
+						synchronized(server.task) {
+							//同じミリ秒に受けた別のGETとキーが重ならないようにする
+							while(server.task.containsKey(key)) key = String.valueOf(Long.parseLong(key) + 1);
+							server.task.put(key, f);
+						}
 						System.out.println("[DTP鯖処理] タスクを保持" + key + " " + f);
-						server.task.put(key, f);
 						// The client connects to dtpPort and sends key. The requested path is
 						// echoed back so the client can find its entry.
 						sendReply("DTP " + server.dtpPort + " " + key + " " + arg[1]);

@@ -138,6 +138,13 @@ public class FileUnit extends UnitBaseCtrlEx {
 	public void closeConnection(String serverName) {
 		FileClient client = (FileClient) clients.get(serverName);
 		clients.remove(serverName);
+		// 接続を閉じ、受信を待つクライアントのスレッドも終わらせる
+		if (client != null && client.socket != null) {
+			try {
+				client.socket.close();
+			} catch (IOException e) {
+			}
+		}
 		JpCommandRunning("jp.gt.removeView('FILE_" + serverName + "');");
 		myUdb.set("TREE_" + serverName, null);
 		myUdb.set("TREE_SCROLL_" + serverName, null);	

@@ -60,8 +60,7 @@ public class RemoteFile {
 		}
 		isdir = paths[0].equalsIgnoreCase("D");
 		node = new RemoteFileTreeNode(this);
-		// getParent also builds through this constructor, so its result replaces any cached entry
-		// with the same key.
+		// getParent builds through getInstance, so a cached folder is reused rather than replaced.
 		instances.put(client.host + "@" + paths[2] + " " + paths[0], this);
 	}
 
@@ -82,8 +81,8 @@ public class RemoteFile {
 	}
 
 	/**
-	 * Without a linked parent, builds a size 0 directory entry from path; an entry at top level
-	 * (empty path) has none.
+	 * Without a linked parent, returns the cached directory entry for path, or builds one of size 0;
+	 * an entry at top level (empty path) has none.
 	 */
 	public RemoteFile getParent() {
 		if (parent != null) {
@@ -91,7 +90,7 @@ public class RemoteFile {
 		} else if (path.length() == 0) {
 			return null;
 		} else {
-			return new RemoteFile(client, "D 0 " + path);
+			return getInstance(client, "D 0 " + path);
 		}
 	}
 
@@ -173,6 +172,8 @@ public class RemoteFile {
 					e.printStackTrace();
 				}
 			} else {
+				// createTempFileは3文字未満の接頭辞を受け付けない
+				if (prefix.length() < 3) prefix = prefix + "___";
 				try {
 					cache = File.createTempFile(prefix, null, getParent()
 							.getCacheFile());

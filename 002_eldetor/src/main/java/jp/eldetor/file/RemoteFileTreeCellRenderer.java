@@ -36,6 +36,8 @@ public class RemoteFileTreeCellRenderer extends DefaultTreeCellRenderer {
 
         JLabel rc = (JLabel) super.getTreeCellRendererComponent(tree, value, sel,
                 expanded, leaf, row, hasFocus);
+        // 前の行で広げた幅を残さず、行ごとに内容から測り直す
+        rc.setPreferredSize(null);
         try {
             // A user object that is not a RemoteFile, or is null, throws and is caught below,
             // leaving the default label.

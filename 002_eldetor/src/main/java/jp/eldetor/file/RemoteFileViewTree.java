@@ -165,6 +165,7 @@ public class RemoteFileViewTree extends JTree {
   public RemoteFile[] getSelectedFiles() {
     TreeSelectionModel model = this.getSelectionModel();
     TreePath[] path = model.getSelectionPaths();
+    if (path == null) path = new TreePath[0];
     RemoteFile[] files = new RemoteFile[path.length];
     for(int i = 0; i < files.length; i++) {
       files[i] = ((RemoteFileTreeNode) path[i].getLastPathComponent()).getFile();

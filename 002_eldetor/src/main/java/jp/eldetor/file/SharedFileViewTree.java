@@ -29,6 +29,7 @@ import java.util.TimerTask;
 
 import javax.swing.JOptionPane;
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreePath;
@@ -64,13 +65,18 @@ public class SharedFileViewTree extends JTree {
 		ds.createDefaultDragGestureRecognizer(this, DnDConstants.ACTION_MOVE, dnd);
 		new DropTarget(this, dnd);
 		
-		// A daemon timer, so the periodic reload never keeps the JVM alive; reload() runs on this
-		// timer's thread every 3000 ms after a 3000 ms delay.
+		// A daemon timer, so the periodic reload never keeps the JVM alive; this timer's thread hands
+		// reload() to the event thread every 3000 ms after a 3000 ms delay.
 		timer = new Timer(true);
 		timer.scheduleAtFixedRate(new TimerTask(){
 			@Override
 			public void run() {
-				reload();
+				// ツリーモデルはイベントスレッドで変更する
+				SwingUtilities.invokeLater(new Runnable(){
+					public void run() {
+						reload();
+					}
+				});
 			}
 		} , 3000, 3000);
 	}
@@ -89,7 +95,12 @@ public class SharedFileViewTree extends JTree {
 			timer.scheduleAtFixedRate(new TimerTask(){
 				@Override
 				public void run() {
-					reload();
+					// ツリーモデルはイベントスレッドで変更する
+					SwingUtilities.invokeLater(new Runnable(){
+						public void run() {
+							reload();
+						}
+					});
 				}
 			} , ms, ms);
 	}
@@ -103,6 +114,8 @@ public class SharedFileViewTree extends JTree {
 		if (node.getAllowsChildren())
 		{
 			File[] childFiles = node.getFile().listFiles();
+			//読めないフォルダは空とする
+			if (childFiles == null) childFiles = new File[0];
 			// The children are copied out first because removeNodeFromParent shifts the indices of
 			// the remaining children.
 			FileNode[] childNodes = new FileNode[node.getChildCount()];
@@ -166,6 +179,8 @@ public class SharedFileViewTree extends JTree {
 		File file = tree.getFile();
 		if (file.isDirectory()) {
 			File[] files = file.listFiles();
+			//読めないフォルダは空とする
+			if (files == null) files = new File[0];
 			for (int i = 0; i < files.length; i++) {
 				FileNode node = new FileNode(files[i]);
 				createNodes(node);
@@ -225,6 +240,7 @@ public class SharedFileViewTree extends JTree {
 	public File[] getSelectedFiles() {
 		TreeSelectionModel model = this.getSelectionModel();
 		TreePath[] path = model.getSelectionPaths();
+		if (path == null) path = new TreePath[0];
 		File[] files = new File[path.length];
 		for (int i = 0; i < files.length; i++)
 		{
@@ -590,14 +606,18 @@ public class SharedFileViewTree extends JTree {
 		private void copy(File source, File dest) {
 			try {
 				FileInputStream in = new FileInputStream(source);
-				// FileOutputStream truncates an existing dest, so this overwrites it. The copy
-				// goes one byte at a time.
-				FileOutputStream out = new FileOutputStream(dest);
-				int c;
-				while ((c = in.read()) != -1)
-					out.write(c);
-				in.close();
-				out.close();
+				FileOutputStream out = null;
+				try {
+					// FileOutputStream truncates an existing dest, so this overwrites it. The copy
+					// goes one byte at a time.
+					out = new FileOutputStream(dest);
+					int c;
+					while ((c = in.read()) != -1)
+						out.write(c);
+				} finally {
+					in.close();
+					if (out != null) out.close();
+				}
 				System.out.println("コピー終了。");
 			} catch (IOException e) {
 				System.out.println("入出力例外が発生。");
@@ -627,7 +647,9 @@ public class SharedFileViewTree extends JTree {
 		 */
 		public boolean isLeaf() {
 			File f = getFile();
-			return !f.isDirectory() || f.list().length <= 0;
+			//読めないフォルダは空とする
+			String[] names = f.list();
+			return !f.isDirectory() || names == null || names.length <= 0;
 		}
 
 		/**

@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -24,6 +26,9 @@ public class FileServerTest {
 	static void start() throws Exception {
 		new File("srv/sub").mkdirs();
 		Files.writeString(new File("srv/sub/a.txt").toPath(), "abc");
+		Files.writeString(new File("srv/sub/b.txt").toPath(), "xyz");
+		new File("srv/.hid").mkdirs();
+		Files.writeString(new File("srv/.hid/h.txt").toPath(), "h");
 		server = new FileServer(5555, 5556);
 		server.start();
 		waitPort(5556);
@@ -71,5 +76,41 @@ public class FileServerTest {
 			assertEquals("", fetch(dtp[2] + "0"));
 			assertEquals("abc", fetch(dtp[2]));
 		}
+	}
+
+	@Test
+	void getsInOneMillisecondGetTheirOwnFiles() throws Exception {
+		try (Socket s = open(5555)) {
+			BufferedReader in = reader(s);
+			// 続けて届いたGETは同じミリ秒に受けることが多い
+			send(s, "GET target/srv/sub/a.txt\nGET target/srv/sub/b.txt\n".repeat(5).strip());
+			String[] keys = new String[10];
+			for (int i = 0; i < 10; i++) keys[i] = in.readLine().split(" ")[2];
+			for (int i = 0; i < 10; i++) assertEquals(i % 2 == 0 ? "abc" : "xyz", fetch(keys[i]));
+		}
+	}
+
+	@Test
+	void theListingLeavesHiddenFoldersOutWithTheirContents() throws Exception {
+		try (Socket s = open(5555)) {
+			BufferedReader in = reader(s);
+			send(s, "list");
+			assertEquals("LIST", in.readLine());
+			// どの項目も、その親が先に届いている（クライアントはそれでツリーを組む）
+			List<String> paths = new ArrayList<>(List.of("target"));
+			for (String l = in.readLine(); !l.equals("LIST_END"); l = in.readLine()) {
+				String p = l.split(" ", 3)[2];
+				if (!p.equals("target")) assertTrue(paths.contains(p.substring(0, p.lastIndexOf('/'))), p);
+				paths.add(p);
+			}
+		}
+	}
+
+	@Test
+	void aClientThatClosesIsDropped() throws Exception {
+		Socket s = open(5555);
+		waitFor("接続", () -> !server.connections.isEmpty());
+		s.close();
+		waitFor("切断", () -> server.connections.isEmpty());
 	}
 }

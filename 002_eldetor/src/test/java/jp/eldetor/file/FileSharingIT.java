@@ -13,11 +13,15 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
+import javax.swing.event.TreeModelEvent;
+import javax.swing.event.TreeModelListener;
 
 import jp.brisarex.Peer;
 import jp.eldetor.docking.Workspace;
@@ -140,10 +144,18 @@ public class FileSharingIT {
 		assertEquals("共有ファイル", view("FILES").getTitle());
 		SharedFileViewTree files = find(view("FILES"), SharedFileViewTree.class, t -> true);
 		assertEquals("target", files.getModel().getRoot().toString());
-		// 3秒ごとの再読込みで加わったファイルをフォルダへドラッグする
+		// 3秒ごとの再読込みで加わったファイルをフォルダへドラッグする。再読込みはツリーをイベントスレッドで変える
+		AtomicBoolean offEdt = new AtomicBoolean();
+		files.getModel().addTreeModelListener(new TreeModelListener() {
+			public void treeNodesInserted(TreeModelEvent e) { if (!SwingUtilities.isEventDispatchThread()) offEdt.set(true); }
+			public void treeNodesChanged(TreeModelEvent e) { }
+			public void treeNodesRemoved(TreeModelEvent e) { }
+			public void treeStructureChanged(TreeModelEvent e) { }
+		});
 		new File("f2dir/f2new.txt").createNewFile();
 		drag(files, "f2new.txt", "f2to");
 		waitFor("移動", () -> new File("f2dir/f2to/f2new.txt").isFile());
+		assertFalse(offEdt.get());
 	}
 
 	@Test
