@@ -63,8 +63,8 @@ public class Simplex{
 			}else if(!prty.containsKey(strWord) || !prty.containsKey(strWord2)){
 				cmd = new JpCommand("jp.brisarex.navigate.show('" +"マニフェストにユニット情報がありません。管理用UnitなびGateを暫定起動します"+"');");cmd.run();
 			}else{
-				strJpUnit = (String)prty.getProperty(strWord);
-				strJpUnitName = (String)prty.getProperty(strWord2);
+				strJpUnit = prty.getProperty(strWord);
+				strJpUnitName = prty.getProperty(strWord2);
 				LogPrint.setLogPrint("strJpUnitName = " + strJpUnitName,"F");
 				LogPrint.setLogPrint("JpUnit.common","strJpUnit = " + strJpUnit,"F");
 				System.out.println("strJpUnitName = " + strJpUnitName);
