@@ -187,7 +187,7 @@ public class NaviGate extends UnitBaseCtrl {
 
 		if("JarRootUnitList".equals(strKeyWord)){
 
-			String strJarUnitList = (String) myUdb.getString(strKeyWord.trim());
+			String strJarUnitList = myUdb.getString(strKeyWord.trim());
 
 			String[] strSuper = strJarUnitList.split("[,]");
 
@@ -196,7 +196,7 @@ public class NaviGate extends UnitBaseCtrl {
 			// A value with no comma leaves the vector empty, so the tree gets no root nodes.
 			if (strSuper.length > 1){
 				for (int intCount = 0; intCount < strSuper.length; intCount++) {
-					String strPlugName = (String)strSuper[intCount];
+					String strPlugName = strSuper[intCount];
 					vecPlugInName.add(strPlugName);
 				}
 			}
@@ -205,13 +205,13 @@ public class NaviGate extends UnitBaseCtrl {
 
 		}else if("JarUnitNameList".equals(strKeyWord)){
 
-			String JarUnitNameList = (String) myUdb.getString(strKeyWord.trim());
+			String JarUnitNameList = myUdb.getString(strKeyWord.trim());
 
 			String[] strSuper = JarUnitNameList.split("[,]");
 
 			if (strSuper.length > 1){
 				for (int intCount = 0; intCount < strSuper.length; intCount++) {
-					String strPlugName = (String)strSuper[intCount];
+					String strPlugName = strSuper[intCount];
 					String[] strUnitName = strPlugName.split("[:]");
 					int intUnitNameLength =strUnitName.length;
 				}
