@@ -97,9 +97,7 @@ public class Simplex{
 	 * UnitManager runs on its own thread, so this returns at once.
 	 */
 	public static void setUnitd(){
-		UnitManager Umanager = new UnitManager();
-		Thread UnitManage = new Thread(Umanager);
-		UnitManage.start();
+		new Thread(new UnitManager()).start();
 	}
 	
 }

@@ -15,9 +15,7 @@ public class UnitAction implements Runnable{
 	 * Every call starts a new thread. ctrlAct must be set beforehand or run fails.
 	 */
 	public void doAction() {
-		Thread thread = null;
-		thread = new Thread(this);
-		thread.start();
+		new Thread(this).start();
 	}
 	
 	public void setUnitBaseCtrl(UnitBaseCtrl tmpAct){

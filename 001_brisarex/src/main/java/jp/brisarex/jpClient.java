@@ -35,9 +35,7 @@ class jpClient extends jpLinkParrent implements Runnable {
 			// ソケット接続
 			sk = openConnection( strServerName , intPort );
 			LogPrint.setLogPrint("\u30b3\u30cd\u30af\u30b7\u30e7\u30f3\u3092\u78ba\u7acb\u3057\u307e\u3057\u305f", "D");
-			Thread thread = null;
-			thread = new Thread( this );
-			thread.start();
+			new Thread( this ).start();
 			// 接続要求
 			this.sendCommand( "JOIN" );
 			blnRet = true;

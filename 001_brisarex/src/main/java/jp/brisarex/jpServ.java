@@ -34,9 +34,7 @@ class jpServ
 		}
 
 		// ClientThreadを起動する
-		Thread thread = null;
-		thread = new Thread( this );
-		thread.start();
+		new Thread( this ).start();
 	}
 
 	String strUser = "";

@@ -87,10 +87,7 @@ public class jplink extends UnitBaseCtrl implements Runnable {
         if(!setGateOpen(strMyIp,intJpPort,strLocal,"anonymous")){
             //ローカルのサーバを呼ぶことができない場合
 
-            Thread thread = null;
-
-            thread = new Thread(new jplink());
-            thread.start();
+            new Thread(new jplink()).start();
         }else{
             //ローカルのサーバが呼ばれた場合
             LogPrint.setLogPrint("ローカルサーバに接続しました" ,"I");
