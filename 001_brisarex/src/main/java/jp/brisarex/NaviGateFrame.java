@@ -281,8 +281,8 @@ implements TreeSelectionListener, WindowListener, ActionListener,
 
 			if (Udb.getString("since") != null) {
 				try {
-					String strCreator = Udb.getString("since");
-					showProperty("Since" , strCreator);
+					String strSince = Udb.getString("since");
+					showProperty("Since" , strSince);
 				}catch (RuntimeException e){
 				}
 			}
@@ -323,8 +323,7 @@ implements TreeSelectionListener, WindowListener, ActionListener,
 					int intKakko = strSet.indexOf("(");
 					int intPiRiod = strSet.lastIndexOf("." , intKakko);
 					if (intPiRiod > 0) {
-						String stTmp = strSet.substring(intPiRiod, strSet.length());
-						strSet = stTmp;
+						strSet = strSet.substring(intPiRiod, strSet.length());
 					}
 
 					// The pattern is a regular expression, so each dot matches any character.
