@@ -632,26 +632,26 @@ public class common extends UnitBaseCtrl {
 		String strJpversion = "Build on jp tecnology ver "+thisUdb.getString("version");
 
 		//UnitJpPathからUnitBaseCtrlを検索取得する
-		UnitBaseCtrl udbMy = getUnit(strUnitPath);
+		UnitBaseCtrl ctrl = getUnit(strUnitPath);
 
-		if (udbMy != null) {
+		if (ctrl != null) {
 
-			UnitDetailBean myUdb = udbMy.getUnitDetail();
+			UnitDetailBean myUdb = ctrl.getUnitDetail();
 
 			String strUnitName = "";
 			String strVersion = "";
 			String strCreator = "";
-			String getSince = "";
+			String strSince = "";
 
 			if (myUdb.getString("UnitName") != null) {strUnitName = myUdb.getString("UnitName");}
 			if (myUdb.getString("version") != null) {strVersion = myUdb.getString("version");}
 			if (myUdb.getString("creator") != null) {strCreator = myUdb.getString("creator");}
-			if (myUdb.getString("since") != null) {getSince = myUdb.getString("since");}
+			if (myUdb.getString("since") != null) {strSince = myUdb.getString("since");}
 
 			Object msg[] = {
 					strUnitName +"  ver　"+ strVersion,
 					"Creator ："+ strCreator,
-					"Since "+ getSince,
+					"Since "+ strSince,
 					strJpversion
 			};
 
