@@ -419,27 +419,27 @@ public class JpCommand {
 		try {
 			if (unit != null) {
 				UnitDetailBean udb = unit.getUnitDetail();
-				String unitName = args[0].toString();
-				strReplyTo = udb.getString(unitName + ".ReplyTo");
-				LinkedList ReplyToLst = (LinkedList) udb.get(unitName+".ReplyToLst");
-				HashMap ReplyKeyHash = (HashMap) udb.get(unitName+".ReplyKeyHash");
+				String keyStr = args[0].toString();
+				strReplyTo = udb.getString(keyStr + ".ReplyTo");
+				LinkedList ReplyToLst = (LinkedList) udb.get(keyStr+".ReplyToLst");
+				HashMap ReplyKeyHash = (HashMap) udb.get(keyStr+".ReplyKeyHash");
 				if(ReplyToLst != null){
 					for(int intObj = 0; intObj<ReplyToLst.size(); intObj++){
 						strReplyTo = (String)ReplyToLst.get(intObj);
 						strReplyKey = null;
-						if (ReplyKeyHash.get(unitName+".Reply."+strReplyTo) != null) {
-							strReplyKey = (String) ReplyKeyHash.get(unitName+".Reply."+strReplyTo);
+						if (ReplyKeyHash.get(keyStr+".Reply."+strReplyTo) != null) {
+							strReplyKey = (String) ReplyKeyHash.get(keyStr+".Reply."+strReplyTo);
 						}
 						if ((strReplyTo == null) == false) {
-							if (udb.get(unitName + ".ReplyValue") != null) {
-								objJpRet = udb.get(unitName + ".ReplyValue");
+							if (udb.get(keyStr + ".ReplyValue") != null) {
+								objJpRet = udb.get(keyStr + ".ReplyValue");
 							}
 							else{
-								objJpRet = udb.get(unitName);
+								objJpRet = udb.get(keyStr);
 							}
 							// コマンド実行結果をstrReplyToのリスナーへ送信する
 							if (strReplyKey == null) {
-								strReplyKey = unitName;
+								strReplyKey = keyStr;
 							}
 							String strExecMethod = "setValue";
 							if(method.getName().indexOf("set")>=0){
