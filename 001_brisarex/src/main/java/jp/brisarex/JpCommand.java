@@ -97,7 +97,7 @@ public class JpCommand {
 		if(this.unit.getUnitDetail().isClosedMode() && !methodStr.equals("setClosedMode")) {
 			throw new ParsingException(commandStr, "ユニットが自閉症モードです。");
 		}
-		boolPathChain = getUnit(pathStr);
+		boolPathChain = parsePathChain(pathStr);
 		if(!boolPathChain) {
 			getMethod(methodStr, argsStr);
 		}
@@ -119,7 +119,7 @@ public class JpCommand {
 	 * @param pathStr 実行するjp命令のパス部分の文字列
 	 * @return boolean 連鎖コマンドとして解析した場合true
 	 */
-	private boolean getUnit(String pathStr) throws ParsingException {
+	private boolean parsePathChain(String pathStr) throws ParsingException {
 		if (logPrint) {
 			LogPrint.setLogPrint("JpCommand :: 解析", "ユニット = jp." + unit.getUnitDetail().getString("MyJpPath") + " ( " + unit.getUnitDetail().getString("UnitName") + " )", "D");
 		}
