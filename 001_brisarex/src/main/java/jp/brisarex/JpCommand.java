@@ -33,10 +33,6 @@ public class JpCommand {
 	/** ログ出力するかどうか */
 	private boolean logPrint;
 
-	/** 引数型・メソッド検索用のクラスオブジェクトのキャッシュ */
-	static Class stringClass ;
-	static Class unitDetailBeanClass ;
-	static Class jpPathClass ;
 	/**
 	 * JpCommandインスタンスを生成します。
 	 * ログ出力を行います。
@@ -134,9 +130,8 @@ public class JpCommand {
 						"連鎖コマンドとして解析(" + unit + ")：", "D");
 			}
 			try {
-				argTypes = new Class[] { stringClass != null ? stringClass : (stringClass = Class.forName("java.lang.String")),
-						                			stringClass };
-				method = (unitDetailBeanClass != null ? unitDetailBeanClass : (unitDetailBeanClass = Class.forName("jp.brisarex.UnitDetailBean"))).getMethod("setString", argTypes);
+				argTypes = new Class[] { String.class, String.class };
+				method = UnitDetailBean.class.getMethod("setString", argTypes);
 
 				String dataStr = commandStr.substring(intLength + 4);
 				args = new Object[] { dataStr.substring(0, dataStr.indexOf('.')), dataStr.substring(dataStr.indexOf('.')+1) };
@@ -169,7 +164,7 @@ public class JpCommand {
 			buf.append(argTypes[i].getName());
 		}
 		try {
-			method = (unitDetailBeanClass != null ? unitDetailBeanClass : (unitDetailBeanClass = Class.forName("jp.brisarex.UnitDetailBean"))).getMethod(methodStr, argTypes);    //このシステムコマンドの定義をjp.common.UnitDetailBeanから探す
+			method = UnitDetailBean.class.getMethod(methodStr, argTypes);    //このシステムコマンドの定義をjp.common.UnitDetailBeanから探す
 			if (logPrint) {
 				LogPrint.setLogPrint("JpCommand :: 解析", "システムコマンドとして初期化しました。：" + method.getName(), "D");
 			}
@@ -213,7 +208,7 @@ public class JpCommand {
 							LogPrint.setLogPrint("JpCommand :: 解析", "引数[" + i + "] String型 " + strBuf.toString(), "D");
 						}
 						argList.add(strBuf.toString());
-						typeList.add(stringClass != null ? stringClass : (stringClass = Class.forName("java.lang.String"))); 
+						typeList.add(String.class); 
 						strBuf = null;
 					} else {
 						strBuf.append(argTokens[i]).append(',');
@@ -224,7 +219,7 @@ public class JpCommand {
 							LogPrint.setLogPrint("JpCommand :: 解析", "引数[" + i + "] = String型 " + argTokens[i].substring(argTokens[i].indexOf('\'')+1, argTokens[i].lastIndexOf('\'')), "D");
 						}
 						argList.add(argTokens[i].substring(argTokens[i].indexOf('\'')+1, argTokens[i].lastIndexOf('\'')));
-						typeList.add(stringClass != null ? stringClass : (stringClass = Class.forName("java.lang.String")));
+						typeList.add(String.class);
 					} else {										// 終端検出無しならString型に可能性ありの操作
 						strBuf = new StringBuffer();
 						strBuf.append(argTokens[i].substring(argTokens[i].indexOf('\'')+1)).append(',');
@@ -317,7 +312,7 @@ public class JpCommand {
 						}
 						try {
 							argList.add(new JpPath(token));
-							typeList.add(jpPathClass != null ? jpPathClass : (jpPathClass = Class.forName("jp.brisarex.JpPath"))); 
+							typeList.add(JpPath.class); 
 						} catch (ParsingException e) {
 							LogPrint.setLogPrint("JpCommand :: 解析", "JpPath型の引数(" + token + ")の解析に失敗しました。", "E");
 							LogPrint.setLogPrint("JpCommand :: 解析", "ネットワーク越しのコマンド送信の場合、ユニットの構成や状態が異なるためエラーとなることがあります。", "W");
