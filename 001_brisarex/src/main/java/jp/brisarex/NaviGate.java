@@ -437,8 +437,7 @@ public class NaviGate extends UnitBaseCtrl {
 		// rejects the whole list.
 		if(objRet == null){			
 			try{
-				Integer IntValue = new Integer(strValue.trim());
-				objRet = IntValue;
+				objRet = new Integer(strValue.trim());
 			} catch(Exception e){
 				objRet = null;
 			}
