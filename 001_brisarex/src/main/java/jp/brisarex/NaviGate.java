@@ -266,7 +266,7 @@ public class NaviGate extends UnitBaseCtrl {
 	 */
 	protected Object setRunMethod(Object objUnit,String strCode)throws Exception{
 
-		Object strRet = null;
+		Object objRet = null;
 
 		try{
 			String strMethodName = getBefore(strCode);
@@ -283,9 +283,9 @@ public class NaviGate extends UnitBaseCtrl {
 				throw new Exception("パラメータエラー："+strInCode);
 			}
 
-			strRet = NaviGate.setRunMethod(objUnit, strMethodName, lstPram);
+			objRet = NaviGate.setRunMethod(objUnit, strMethodName, lstPram);
 
-			return strRet;
+			return objRet;
 
 		} catch (Exception e){
 			throw e;
@@ -642,10 +642,10 @@ public class NaviGate extends UnitBaseCtrl {
 			//------------- メソッドの実行 ---------------
 			Method method = objInstance.getClass().getMethod(strMethodName, clsParam);
 
-			Object strRet = null;
+			Object objRet = null;
 
 			try {
-			    strRet = method.invoke(objInstance, objParam);
+			    objRet = method.invoke(objInstance, objParam);
 
 			} catch(InvocationTargetException ite){
 
@@ -691,7 +691,7 @@ public class NaviGate extends UnitBaseCtrl {
 
 			}
 
-			return(strRet);
+			return(objRet);
 
 		} catch(NoSuchMethodException e){
 
