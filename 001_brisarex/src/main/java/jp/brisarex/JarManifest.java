@@ -11,7 +11,7 @@ import java.util.jar.Manifest;
  * when the attribute is absent or anything fails, and prints the exception instead of throwing it.
  */
 public class JarManifest {
-  private static Manifest mfy;
+  private static Manifest lastManifest;
 
   public static String getManifest(String strFile, String strTarget) {
     String strReturn = "";
@@ -39,7 +39,7 @@ public class JarManifest {
   public static String getManifest(Manifest manifest, String strTarget) {
     // Keeps the last manifest given here in a static field so getManifest(String) can query it
     // later. The field is shared by all callers.
-    mfy = manifest;
+    lastManifest = manifest;
     String strReturn = "";
     try {
       Attributes mainAttributes = manifest.getMainAttributes();
@@ -67,9 +67,9 @@ public class JarManifest {
    */
   public static String getManifest(String strTarget) {
     String strReturn = "";
-    if (mfy != null){
+    if (lastManifest != null){
     try {
-      Attributes mainAttributes = mfy.getMainAttributes();
+      Attributes mainAttributes = lastManifest.getMainAttributes();
       Set set = mainAttributes.keySet();
       Iterator it = set.iterator();
       while (it.hasNext()) {
