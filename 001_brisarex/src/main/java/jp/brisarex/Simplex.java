@@ -19,8 +19,8 @@ public class Simplex{
 	public static void main(Object util){
 		try {
 			System.setSecurityManager(SandBox.getInstance());
-			String strWord = "Jp-Unit";
-			String strWord2 = "Jp-Unit-Name";
+			String strTarget = "Jp-Unit";
+			String strTargetName = "Jp-Unit-Name";
 			String strJpUnit = null;
 			String strJpUnitName = null;
 			
@@ -42,7 +42,7 @@ public class Simplex{
 			prty = Util.getJarManfest(util.getClass());
 
 			// fall back to a manifest file next to the class
-			if(prty==null || (!prty.containsKey(strWord) || !prty.containsKey(strWord2))){
+			if(prty==null || (!prty.containsKey(strTarget) || !prty.containsKey(strTargetName))){
 				bin = util.getClass().getResourceAsStream("MANIFEST.MF");
 				if(bin==null){
 					bin = util.getClass().getResourceAsStream("manifest.mf");
@@ -60,11 +60,11 @@ public class Simplex{
 			}
 			if(prty == null){
 				cmd = new JpCommand("jp.brisarex.navigate.show('" +"マニフェストが取得できませんでした。管理用UnitなびGateを暫定起動します"+"');");cmd.run();
-			}else if(!prty.containsKey(strWord) || !prty.containsKey(strWord2)){
+			}else if(!prty.containsKey(strTarget) || !prty.containsKey(strTargetName)){
 				cmd = new JpCommand("jp.brisarex.navigate.show('" +"マニフェストにユニット情報がありません。管理用UnitなびGateを暫定起動します"+"');");cmd.run();
 			}else{
-				strJpUnit = prty.getProperty(strWord);
-				strJpUnitName = prty.getProperty(strWord2);
+				strJpUnit = prty.getProperty(strTarget);
+				strJpUnitName = prty.getProperty(strTargetName);
 				LogPrint.setLogPrint("strJpUnitName = " + strJpUnitName,"F");
 				LogPrint.setLogPrint("JpUnit.common","strJpUnit = " + strJpUnit,"F");
 				System.out.println("strJpUnitName = " + strJpUnitName);
