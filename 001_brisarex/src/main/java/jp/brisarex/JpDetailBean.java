@@ -56,8 +56,7 @@ public class JpDetailBean {
 	  if (objUnit != null){
 		  return (JpDetailBean)getUnitTmp;
 	  }else{
-		  JpDetailBean JpUnit = new JpDetailBean();
-		  return  JpUnit;
+		  return new JpDetailBean();
 	  }
   }
 
@@ -190,9 +189,7 @@ public class JpDetailBean {
    * @return 登録されたオブジェクト
    */
   protected Object getUdb(String strUnitNM){
-	  Object getUnitTmp = null;
-	  getUnitTmp = UnitDetailBeanList.get(strUnitNM);
-	  return getUnitTmp;
+	  return UnitDetailBeanList.get(strUnitNM);
   }
 
   /**
@@ -201,15 +198,12 @@ public class JpDetailBean {
    * @return Unitオブジェクト
    */
   protected Object get(int intUnit){
-	  Object Ret = null;
 	  // Indexes at or past the end return null. A negative index is rejected by Vector with an
 	  // exception.
 	  if (intUnit>=vecJpList.size()) {
 		  return null;
 	  }else{
-		  Ret = UnitObject.get(vecJpList.get(intUnit));
-
-		  return Ret;
+		  return UnitObject.get(vecJpList.get(intUnit));
 	  }
   }
 
