@@ -249,8 +249,7 @@ public class jplink extends UnitBaseCtrl implements Runnable {
 
         jpClient Client = new jpClient();
         if (Client.setGateOpen(strServerName,intPort,strTmpUsr,strTmpPass)){
-            jpLinkParrent ConnLink = Client;
-            setConn(ConnLink.toString() , ConnLink);
+            setConn(Client.toString() , Client);
             blnRet = true;
         }
 
@@ -457,9 +456,7 @@ public class jplink extends UnitBaseCtrl implements Runnable {
 //;;;
 
                     jpServ Serv = new jpServ(socConnection);
-                    jpLinkParrent
-                        ConnLink = Serv;
-                    setConn(ConnLink.toString() , ConnLink);
+                    setConn(Serv.toString() , Serv);
                 }
              }
         } catch (Exception e) {
