@@ -187,7 +187,7 @@ public class NaviGate extends UnitBaseCtrl {
 
 		if("JarRootUnitList".equals(strKeyWord)){
 
-			String strJarUnitList = (String) myUdb.getString(strKeyWord.trim());
+			String strJarUnitList = myUdb.getString(strKeyWord.trim());
 
 			String[] strSuper = strJarUnitList.split("[,]");
 
@@ -196,7 +196,7 @@ public class NaviGate extends UnitBaseCtrl {
 			// A value with no comma leaves the vector empty, so the tree gets no root nodes.
 			if (strSuper.length > 1){
 				for (int intCount = 0; intCount < strSuper.length; intCount++) {
-					String strPlugName = (String)strSuper[intCount];
+					String strPlugName = strSuper[intCount];
 					vecPlugInName.add(strPlugName);
 				}
 			}
@@ -205,13 +205,13 @@ public class NaviGate extends UnitBaseCtrl {
 
 		}else if("JarUnitNameList".equals(strKeyWord)){
 
-			String JarUnitNameList = (String) myUdb.getString(strKeyWord.trim());
+			String JarUnitNameList = myUdb.getString(strKeyWord.trim());
 
 			String[] strSuper = JarUnitNameList.split("[,]");
 
 			if (strSuper.length > 1){
 				for (int intCount = 0; intCount < strSuper.length; intCount++) {
-					String strPlugName = (String)strSuper[intCount];
+					String strPlugName = strSuper[intCount];
 					String[] strUnitName = strPlugName.split("[:]");
 					int intUnitNameLength =strUnitName.length;
 				}
@@ -266,7 +266,7 @@ public class NaviGate extends UnitBaseCtrl {
 	 */
 	protected Object setRunMethod(Object objUnit,String strCode)throws Exception{
 
-		Object strRet = null;
+		Object objRet = null;
 
 		try{
 			String strMethodName = getBefore(strCode);
@@ -283,9 +283,9 @@ public class NaviGate extends UnitBaseCtrl {
 				throw new Exception("パラメータエラー："+strInCode);
 			}
 
-			strRet = NaviGate.setRunMethod(objUnit, strMethodName, lstPram);
+			objRet = NaviGate.setRunMethod(objUnit, strMethodName, lstPram);
 
-			return strRet;
+			return objRet;
 
 		} catch (Exception e){
 			throw e;
@@ -437,8 +437,7 @@ public class NaviGate extends UnitBaseCtrl {
 		// rejects the whole list.
 		if(objRet == null){			
 			try{
-				Integer IntValue = new Integer(strValue.trim());
-				objRet = IntValue;
+				objRet = new Integer(strValue.trim());
 			} catch(Exception e){
 				objRet = null;
 			}
@@ -643,10 +642,10 @@ public class NaviGate extends UnitBaseCtrl {
 			//------------- メソッドの実行 ---------------
 			Method method = objInstance.getClass().getMethod(strMethodName, clsParam);
 
-			Object strRet = null;
+			Object objRet = null;
 
 			try {
-			    strRet = method.invoke(objInstance, objParam);
+			    objRet = method.invoke(objInstance, objParam);
 
 			} catch(InvocationTargetException ite){
 
@@ -692,7 +691,7 @@ public class NaviGate extends UnitBaseCtrl {
 
 			}
 
-			return(strRet);
+			return(objRet);
 
 		} catch(NoSuchMethodException e){
 

@@ -87,10 +87,7 @@ public class jplink extends UnitBaseCtrl implements Runnable {
         if(!setGateOpen(strMyIp,intJpPort,strLocal,"anonymous")){
             //ローカルのサーバを呼ぶことができない場合
 
-            Thread thread = null;
-
-            thread = new Thread(new jplink());
-            thread.start();
+            new Thread(new jplink()).start();
         }else{
             //ローカルのサーバが呼ばれた場合
             LogPrint.setLogPrint("ローカルサーバに接続しました" ,"I");
@@ -252,8 +249,7 @@ public class jplink extends UnitBaseCtrl implements Runnable {
 
         jpClient Client = new jpClient();
         if (Client.setGateOpen(strServerName,intPort,strTmpUsr,strTmpPass)){
-            jpLinkParrent ConnLink = Client;
-            setConn(ConnLink.toString() , ConnLink);
+            setConn(Client.toString() , Client);
             blnRet = true;
         }
 
@@ -460,9 +456,7 @@ public class jplink extends UnitBaseCtrl implements Runnable {
 //;;;
 
                     jpServ Serv = new jpServ(socConnection);
-                    jpLinkParrent
-                        ConnLink = Serv;
-                    setConn(ConnLink.toString() , ConnLink);
+                    setConn(Serv.toString() , Serv);
                 }
              }
         } catch (Exception e) {
