@@ -134,13 +134,13 @@ public class DockingUnit extends UnitBaseCtrlEx {
     System.out.println( "【DockingUnit :: UnitInterfaceListener】" + key + "=" + myUdb.get( key ) );
 
     if ( "JarUnitList".equals( key ) ) {
-      String value = (String)myUdb.getString( key );
+      String value = myUdb.getString( key );
       System.out.println( key + " = " + value );
     }
     else if ( "JarUnitNameList".equals( key ) ) {
       // Only the name list drives the menu. JarUnitList is just printed.
       if ( myUdb.getString( key ) != null ) {
-        String value = (String)myUdb.getString( key );
+        String value = myUdb.getString( key );
         System.out.println( key  + " = " + value );
         //JarUnitNameListの文字列をもとにプラグインメニューをつくる
         initPluginMenu( value );
