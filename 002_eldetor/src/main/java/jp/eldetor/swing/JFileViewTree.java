@@ -284,7 +284,7 @@ public class JFileViewTree extends JTree {
 				File to = new File(parent, f.getName());
 				// Keep the old parent before the rename, because both directories must be
 				// refreshed afterwards.
-				FileNode destNode = (FileNode)node.getParent();
+				FileNode oldParentNode = (FileNode)node.getParent();
 				f.renameTo(to);
 				// 移動先がツリーに無ければツリー全体を更新する
 				if (parentNode == null) {
@@ -292,7 +292,7 @@ public class JFileViewTree extends JTree {
 				} else {
 					reloadNode(parentNode, false);
 				}
-				reloadNode(destNode, false);
+				reloadNode(oldParentNode, false);
 			}
 		}
 		public File getFile(int i) {
