@@ -117,7 +117,7 @@ public class Dice {
     /**
      * 逆ポーランド表記に変更します。
      */
-    private Stack changeToRPN(Stack cen)
+    private Stack changeToRPN(Stack tokens)
             throws FormatException {
         Stack symbol = new Stack();
         Stack result = new Stack();
@@ -127,7 +127,7 @@ public class Dice {
         boolean change = true;
 
         try {
-            for(Enumeration e = cen.elements(); e.hasMoreElements();) {
+            for(Enumeration e = tokens.elements(); e.hasMoreElements();) {
                 o = e.nextElement();
                 clsName = o.getClass().toString();
 
