@@ -45,7 +45,6 @@ public class DiceScript {
      */
     public static String[] splitDiceFormat(String source) {
         String dest = source;
-        String rollValue = source;
         
         List list = new ArrayList();
         Matcher m = null;
