@@ -209,7 +209,6 @@ public class PortManager extends UnitBaseCtrlEx
                 out.println(createAddPortMappingMessage(type, port,port,protocol,description,controlURL));
 
                 String line = null;
-                Document doc = null;
                 // This reads until the device closes the connection. The port is recorded only
                 // when the exact status line "HTTP/1.1 200 OK" arrives, so any other status or a
                 // dropped connection leaves the list unchanged.
@@ -312,7 +311,6 @@ public class PortManager extends UnitBaseCtrlEx
                 out.println(createDeletePortMappingMessage(type, port,protocol, controlURL));
 
                 String line = null;
-                Document doc = null;
                 while((line = br.readLine()) != null)
                 {
                     if("HTTP/1.1 200 OK".equals(line))
@@ -528,7 +526,6 @@ public class PortManager extends UnitBaseCtrlEx
 
                 //帰ってくるxml（text版）
                 String line = null;
-                Document doc = null;
                 // The opening and closing tag must be on one line, and if several lines match, the
                 // last one wins. The result is null when nothing matched or the request failed.
                 while((line = br.readLine()) != null)
