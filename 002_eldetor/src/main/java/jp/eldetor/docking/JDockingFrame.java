@@ -73,12 +73,10 @@ public class JDockingFrame extends JFrame {
 		// デフォルト閉じる
 		this.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		// アイコン画像取得
-		Image img2;
 		// When the bundled gticon.gif can be read, it replaces any icon passed as img. An
 		// IOException is ignored and leaves img in place.
 		try {
-			img2 = ImageIO.read(getClass().getResource("img/gticon.gif"));
-			setIconImage(img2);
+			setIconImage(ImageIO.read(getClass().getResource("img/gticon.gif")));
 		} catch (IOException e) {}
 	}
 
