@@ -368,8 +368,8 @@ public class RemoteFileViewTree extends JTree {
       // DragSourceDragEvent locations are screen coordinates, so they are shifted into tree
       // coordinates before the hit test.
       Point p = new Point(
-        (int) e.getLocation().x - getLocationOnScreen().x,
-        (int) e.getLocation().y - getLocationOnScreen().y);
+        e.getLocation().x - getLocationOnScreen().x,
+        e.getLocation().y - getLocationOnScreen().y);
       RemoteFile f = getFile(p);
       if (contains(p)) {
         if (f != null && f.isDirectory()) {
