@@ -377,7 +377,7 @@ public class FileServer extends Thread {
 				System.out.println("[DTP鯖] サーバを閉じます。");
 				try {
 					dtpServerSocket.close();
-				} catch (IOException abc) {
+				} catch (IOException e) {
 				}
 			}
 		}
