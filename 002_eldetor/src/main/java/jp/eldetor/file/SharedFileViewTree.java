@@ -295,13 +295,13 @@ public class SharedFileViewTree extends JTree {
 			{
 				FileNode parentNode = getNode(parent);
                 // A move is only made when the target differs from the current parent. Afterwards
-                // both the target and the old parent (destNode) are refreshed.
+                // both the target and the old parent (oldParentNode) are refreshed.
                 if (!node.getParent().equals(parentNode)) {
 	                File to = new File(parent, f.getName());
-	                FileNode destNode = (FileNode) node.getParent();
+	                FileNode oldParentNode = (FileNode) node.getParent();
 					f.renameTo(to);
 					reloadNode(parentNode, false);
-					reloadNode(destNode, false);
+					reloadNode(oldParentNode, false);
 				}
             } else {
 				// Dropping outside a directory only refreshes the whole tree.
