@@ -47,31 +47,31 @@ public class RemoteFile {
 	private RemoteFile(FileClient client, String escaped) {
 		this.client = client;
 		children = new ArrayList();
-		String[] paths = escaped.split(" ", 3);
+		String[] parts = escaped.split(" ", 3);
 		// A new entry needs a numeric size; "*" is accepted only for an entry already in
 		// instances.
-		size = Long.parseLong(paths[1]);
-		if (paths[2].indexOf('/') >= 0) {
-			path = paths[2].substring(0, paths[2].lastIndexOf('/'));
-			filename = paths[2].substring(paths[2].lastIndexOf('/') + 1);
+		size = Long.parseLong(parts[1]);
+		if (parts[2].indexOf('/') >= 0) {
+			path = parts[2].substring(0, parts[2].lastIndexOf('/'));
+			filename = parts[2].substring(parts[2].lastIndexOf('/') + 1);
 		} else {
 			path = "";
-			filename = paths[2];
+			filename = parts[2];
 		}
-		isdir = paths[0].equalsIgnoreCase("D");
+		isdir = parts[0].equalsIgnoreCase("D");
 		node = new RemoteFileTreeNode(this);
 		// getParent builds through getInstance, so a cached folder is reused rather than replaced.
-		instances.put(client.host + "@" + paths[2] + " " + paths[0], this);
+		instances.put(client.host + "@" + parts[2] + " " + parts[0], this);
 	}
 
 	public static RemoteFile getInstance(FileClient client, String escaped) {
-		String[] paths = escaped.split(" ", 3);
+		String[] parts = escaped.split(" ", 3);
 		RemoteFile instance = (RemoteFile) instances.get(client.host + "@"
-				+ paths[2] + " " + paths[0]);
+				+ parts[2] + " " + parts[0]);
 		if (instance == null) {
 			instance = new RemoteFile(client, escaped);
-		} else if (!paths[1].equals("*")) {
-			long size = Long.parseLong(paths[1]);
+		} else if (!parts[1].equals("*")) {
+			long size = Long.parseLong(parts[1]);
 			if (instance.length() != size) {
 				// サイズが変わった
 				instance.size = size;
