@@ -197,9 +197,8 @@ public class RemoteFile {
 	}
 
 	public RemoteFile[] listFiles() {
-		RemoteFile[] value = (RemoteFile[]) children
+		return (RemoteFile[]) children
 				.toArray(new RemoteFile[children.size()]);
-		return value;
 	}
 
 	/**
