@@ -343,8 +343,7 @@ public class DCCSendReceiverDialog extends JDialog {
 		     File file = dialog.currentFile;
 		     file.exists();
 
-		     FileOutputStream os = new FileOutputStream(file);
-		     return os;
+		     return new FileOutputStream(file);
 		   }
 		  
 		   /** This implementation reads bytes from the socket until the total
