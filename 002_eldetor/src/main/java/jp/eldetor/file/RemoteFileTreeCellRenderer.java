@@ -68,7 +68,7 @@ public class RemoteFileTreeCellRenderer extends DefaultTreeCellRenderer {
     }
 
     private static class MyProgressBarUI extends javax.swing.plaf.basic.BasicProgressBarUI {
-        final java.awt.Color c = new java.awt.Color(0xeeeeee);
+        final java.awt.Color barColor = new java.awt.Color(0xeeeeee);
 	final RemoteFileTreeCellRenderer renderer;
 
 	MyProgressBarUI(RemoteFileTreeCellRenderer rctr) {
@@ -82,16 +82,16 @@ public class RemoteFileTreeCellRenderer extends DefaultTreeCellRenderer {
             int w = 0;
             if (bar.getOrientation() == JProgressBar.VERTICAL) {
                 w = (bar.getValue() - bar.getMinimum()) * bar.getHeight() / (bar.getMaximum() - bar.getMinimum());
-                g.setColor(this.c);
+                g.setColor(barColor);
                 g.fillRect(0, 0, bar.getWidth(), w);
             } else {
                 // Leaves 20 pixels on the left: width 120 at value 50 fills 50 pixels starting at
                 // x 20.
                 w = (bar.getValue() - bar.getMinimum()) * (bar.getWidth() - 20) / (bar.getMaximum() - bar.getMinimum());
                 x = 20;
-                g.setColor(this.c);
+                g.setColor(barColor);
                 g.fillRect(x, y, w, bar.getHeight());
-                g.setColor(this.c.darker());
+                g.setColor(barColor.darker());
                 g.drawRect(x, y, w-1, bar.getHeight()-1);
                 // The label is then painted over the fill at the bar's size, so its icon and text
                 // stay visible.
