@@ -19,7 +19,7 @@ public class Baloon extends Area implements SwingConstants{
 	 * direction is the side the arrow sticks out of. arrowDirection is where along that side it
 	 * sits: one of the two ends, or CENTER.
 	 */
-	public Baloon(int x, int y, int w, int h, boolean dullsch, int direction, int arrowDirection){
+	public Baloon(int x, int y, int w, int h, boolean monologe, int direction, int arrowDirection){
 		int xx = x;
 		int yy = y;
 		int dw = w;
@@ -119,7 +119,7 @@ public class Baloon extends Area implements SwingConstants{
         }else{
         	System.err.println("ERROR");
         }
-        if(dullsch){
+        if(monologe){
             Ellipse2D ellipse0 = new Ellipse2D.Double(arrowBase[0].x-scale[0],arrowBase[0].y-scale[3],scale[0]*2,scale[3]*2);
         	Area ellipse0Area = new Area(ellipse0);
             add(ellipse0Area);

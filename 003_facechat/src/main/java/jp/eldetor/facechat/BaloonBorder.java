@@ -103,8 +103,8 @@ public class BaloonBorder implements Border {
     private Stroke getStroke(){
         return stroke;
     }
-    public void setMonologe(boolean dullsch){
-        this.monologe = dullsch;
+    public void setMonologe(boolean monologe){
+        this.monologe = monologe;
     }
     public boolean isMonologe(){
         return monologe;
