@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.util.HashMap;
 
 import javax.imageio.ImageIO;
-import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JComponent;
 
@@ -55,7 +54,6 @@ public class FaceChat extends UnitBaseCtrlEx{
 				String [] talk = params[2].split("：",2);
 				FaceChatPanel panel = (FaceChatPanel)(myUdb.get("MAINPANEL"));
 				panel.setVoice(talk[0],talk[1]);
-				Icon i = (Icon)images.get(talk[0]);
 			}
 			JComponent component = (JComponent) myUdb.get("MAINPANEL");
 			// The parent is repainted because the balloons are not opaque and their shapes change.
