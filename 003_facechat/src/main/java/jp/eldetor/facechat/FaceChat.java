@@ -86,8 +86,8 @@ public class FaceChat extends UnitBaseCtrlEx{
 		// This id must match the one given to addView in onBoot.
 		JpCommandRunning("jp.gt.removeView('FaceChatMain');");
 	}
-	public void setFace(String character, String url){
-		this.setFace(character, new File(url));
+	public void setFace(String character, String path){
+		this.setFace(character, new File(path));
 	}
 	/**
 	 * Replaces any face already stored under the same name. On a read error nothing is stored and
