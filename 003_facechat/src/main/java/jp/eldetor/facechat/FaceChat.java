@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.util.HashMap;
 
 import javax.imageio.ImageIO;
-import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JComponent;
 
@@ -55,7 +54,6 @@ public class FaceChat extends UnitBaseCtrlEx{
 				String [] talk = params[2].split("：",2);
 				FaceChatPanel panel = (FaceChatPanel)(myUdb.get("MAINPANEL"));
 				panel.setVoice(talk[0],talk[1]);
-				Icon i = (Icon)images.get(talk[0]);
 			}
 			JComponent component = (JComponent) myUdb.get("MAINPANEL");
 			// The parent is repainted because the balloons are not opaque and their shapes change.
@@ -88,8 +86,8 @@ public class FaceChat extends UnitBaseCtrlEx{
 		// This id must match the one given to addView in onBoot.
 		JpCommandRunning("jp.gt.removeView('FaceChatMain');");
 	}
-	public void setFace(String character, String url){
-		this.setFace(character, new File(url));
+	public void setFace(String character, String path){
+		this.setFace(character, new File(path));
 	}
 	/**
 	 * Replaces any face already stored under the same name. On a read error nothing is stored and
