@@ -19,7 +19,7 @@ class jpServ
 	BufferedReader in;
 
 	/**
-	 * ソケットを外から接続して動作を開始するコンストラクタ
+	 * ソケットを外から接続するコンストラクタ（動作はjplinkが登録の後にスレッドで開始する）
 	 * @param sock ソケット
 	 */
 	public jpServ( Socket sock ){
@@ -32,9 +32,6 @@ class jpServ
 			e.printStackTrace();
 			return;
 		}
-
-		// ClientThreadを起動する
-		new Thread( this ).start();
 	}
 
 	String strUser = "";

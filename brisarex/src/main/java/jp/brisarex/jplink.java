@@ -457,6 +457,8 @@ public class jplink extends UnitBaseCtrl implements Runnable {
 
                     jpServ Serv = new jpServ(socConnection);
                     setConn(Serv.toString() , Serv);
+                    // ClientThreadは登録の後に起動する（先に認証まで進むと接続名へ移せない）
+                    new Thread(Serv).start();
                 }
              }
         } catch (Exception e) {
